@@ -1,0 +1,9 @@
+package com.gt.fido.crypto;
+
+/**
+ * Biometric kinds.
+ */
+public enum BioType {
+	FINGER,
+	DEVICELOCK;
+}

@@ -1,0 +1,95 @@
+package com.gt.fido.uafv1.asm;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.util.Log;
+
+import com.gt.fido.uafv1.client.AppContext;
+import com.gt.fido.uafv1.core.ASMRequest;
+import com.gt.fido.uafv1.core.ASMResponse;
+import com.gt.fido.uafv1.core.RequestType;
+
+/**
+ * Android ASM implementation
+ */
+public class GTAsm{
+    private final String TAG = this.getClass().getSimpleName();
+
+    public ComponentName getComponentName()
+    {
+        return new ComponentName(AppContext.getContext().getPackageName(),
+                getClass().getName());
+    }
+	/**
+	 * Returns RESULT_OK only when a response string was produced; otherwise RESULT_FIRST_USER and
+	 * an error response are returned.
+	 */
+	public int processRequest(Intent intent) {
+
+		int re = Activity.RESULT_FIRST_USER;
+		String str = null;
+		// receive client message from intent
+		String fidoMsg = intent.getStringExtra("message");
+
+		// clear the intent to avoid receiving uaf message repeatedly
+		intent.putExtra("message", "");
+        
+		Log.d(TAG, "fido message received = " + fidoMsg);
+		try {
+			ASMRequest asmRequest = new ASMRequest().parse(fidoMsg);
+			
+			ASMResponse asmResponse;
+			switch (asmRequest.getRequestType()) {
+			case GetInfo:
+				asmResponse = new ASMGetInfo().process();
+				str = asmResponse.toJSONString(RequestType.GetInfo);
+				break;
+			case GetRegistrations:
+				asmResponse = new ASMGetRegistrations().process(asmRequest);
+				str = asmResponse.toJSONString(RequestType.GetRegistrations);
+				break;
+			case Register:
+				asmResponse = new ASMRegister().process(asmRequest);
+				str = asmResponse.toJSONString(RequestType.Register);
+				break;
+			case Deregister:
+				asmResponse = new ASMDeregister().process(asmRequest);
+				str = asmResponse.toJSONString(RequestType.Deregister);
+				break;
+			case Authenticate:
+				asmResponse = new ASMAuthenticate().process(asmRequest);
+				str = asmResponse.toJSONString(RequestType.Authenticate);
+				break;
+			// Unlisted request types leave str null, so the finally block answers with the error
+			// response.
+			default:
+				break;
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			// Both a parse or processing exception and an unhandled type end here; the reply uses
+			// status 1 serialised as a GetInfo response.
+			if (str == null) {
+				ASMResponse asmResponse = new ASMResponse(1, null, null);
+				str = asmResponse.toJSONString(RequestType.GetInfo);
+			}else{
+				re = Activity.RESULT_OK;
+			}
+
+			// The database is closed after every request, whether it succeeded or failed, so each
+			// request opens it anew through getDb().
+			AsmContext.closeDB();
+			Log.d(TAG, "return Activity resultCode = " + re );
+			Log.d(TAG, "return fido messsage = " + str );
+			// return client response to intent
+			intent.putExtra("message",str);
+			// Returning from finally discards any exception still in flight, so the caller always
+			// receives a result code.
+			return re;
+		}
+	}
+
+}
