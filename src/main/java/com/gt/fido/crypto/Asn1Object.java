@@ -1,6 +1,6 @@
 package com.gt.fido.crypto;
 
-import com.gt.common.Util;
+import com.gt.fido.uafv1.client.DEBUG;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -394,7 +394,7 @@ public class Asn1Object {
 		sb.append("\n");
 		
 		if (mSubObjs == null) {
-			sb.append(Util.showBytes(mRawValue));
+			sb.append(DEBUG.showBytes(mRawValue));
 		}
 		else {
 			for(Asn1Object sub : mSubObjs) {
@@ -403,7 +403,7 @@ public class Asn1Object {
 		}
 
 		// Children are appended recursively without indentation.
-		return Util.removeExtraNewLine(sb.toString());
+		return DEBUG.removeExtraNewLine(sb.toString());
 	}	
 	
 	// Each object has a tag containing the following three blocks

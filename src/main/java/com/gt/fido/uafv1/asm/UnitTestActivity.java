@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorvalia.uafv1.client.R;
-import com.gt.common.Util;
+import com.gt.blecard.sdk.Util;
 import com.gt.fido.crypto.Asn1Object;
 import com.gt.fido.crypto.ECKeyPair;
 import com.gt.fido.crypto.TokenApi;
@@ -409,7 +409,7 @@ public class UnitTestActivity extends Activity
 		{
 			mStatus.setText("");
 			DbOp db = new DbOp(mActivity);
-			List<AppRegistration> appRegs = db.loadAllRegistrations();
+			AppRegistration[] appRegs = db.loadAllRegistrations();
 			for (AppRegistration appReg : appRegs)
 			{
 				Log.d(TAG, "appReg = " + appReg.getJSONObject().toString());

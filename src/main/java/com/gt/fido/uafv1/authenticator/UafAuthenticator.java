@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.gt.common.Base64Util;
 import com.gt.common.SdkLog;
-import com.gt.common.Util;
+import com.gt.fido.uafv1.client.DEBUG;
 import com.gt.fido.crypto.ECKeyPair;
 import com.gt.fido.crypto.TokenApi;
 import com.gt.fido.crypto.TokenApiReturn;
@@ -241,7 +241,7 @@ public class UafAuthenticator {
             byte[] keyHandle = rawKeyHandle.wrap(mContext);
             byte[] keyID = TokenApi.getSHA256(keyHandle);
             Log.d(TAG, "generated new keyID: " + Base64Util.urlEncode(keyID));
-            Log.d(TAG, "generated new keyID: " + Util.showBytes(keyID));
+            Log.d(TAG, "generated new keyID: " + DEBUG.showBytes(keyID));
 
             MetadataStatement metadataStatement = readMyMetadata();
 

@@ -73,7 +73,7 @@ public class PolicyChecker {
 		if(newAllAuthnrInfo.size()==0)
 			return null;
 		ArrayList<DiscoveredInfo[]> result = new ArrayList<DiscoveredInfo[]>();
-		MatchCriteria[][] accepteds = policy.getAccepted();
+		ArrayList<MatchCriteria[]> accepteds = policy.getAccepted();
 		// Each accepted entry is a conjunction: every criterion in it must be met by some
 		// authenticator for the set to count.
 		for(MatchCriteria[] accepted: accepteds){
@@ -304,7 +304,7 @@ public class PolicyChecker {
 		if(newAllAuthnrInfo.size()==0)
 			return null;
 		ArrayList<AvailAuthnr[]> result = new ArrayList<AvailAuthnr[]>();
-		MatchCriteria[][] accepteds = policy.getAccepted();
+		ArrayList<MatchCriteria[]> accepteds = policy.getAccepted();
 		for(MatchCriteria[] accepted: accepteds){
 			AvailAuthnr[] allow = checkAuthAccepted(applicationId, accepted, newAllAuthnrInfo);
 			// Accepted entries that yield the same authenticators in the same order are returned

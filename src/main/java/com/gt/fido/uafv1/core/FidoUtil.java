@@ -1,5 +1,7 @@
 package com.gt.fido.uafv1.core;
 
+import android.util.Base64;
+
 public class FidoUtil {
 
     /**
