@@ -56,6 +56,7 @@ public class UnitTestActivity extends Activity
 		setTitle(getTitle().toString() + " v" + AsmContext.getBuildConfigVersionName());
 
 		mActivity = this;
+		token = new TokenApi(this).init();
 		mStatus = (TextView) findViewById(R.id.txt_status);
 		mActionContainer = (LinearLayout) findViewById(R.id.action_container);
 

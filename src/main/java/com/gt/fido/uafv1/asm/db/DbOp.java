@@ -101,10 +101,9 @@ public class DbOp
 
 		c.close();
 
-        // Adds the last group after the loop. On an empty table this still adds one entry, with a
-        // null app id and an empty key list.
+        // Adds the last group after the loop; an empty table gives no entry.
         String[] ids = keyIdList.toArray(new String[keyIdList.size()]);
-        regList.add(new AppRegistration(lastAppId, ids));
+        if (lastAppId != null) regList.add(new AppRegistration(lastAppId, ids));
 
 		return regList.toArray(new AppRegistration[regList.size()]);
 	}
