@@ -37,7 +37,7 @@ public class BLECardManager {
 
     private Handler mHandler;
     private Runnable mStopScanRunnable;
-    private State mCurrentState;
+    private volatile State mCurrentState;
     private ArrayList<BLECard> mFoundCards;
     private int mAuthResult;
 
@@ -136,7 +136,12 @@ public class BLECardManager {
         final BLECard regedCard = loadCardInfo();
         if (regedCard == null) {
             Log.d(TAG, "No registered card!");
-            callback.onResult(REG_FAIL);
+            new Handler(Looper.myLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onResult(AUTH_FAIL);
+                }
+            });
             return;
         }
         startScan();
@@ -181,6 +186,7 @@ public class BLECardManager {
 
     public void startRegActivity(final BLECardManager.RegCallback callback) {
         Intent intent = new Intent(mContext, BLECardRegActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 
@@ -201,6 +207,7 @@ public class BLECardManager {
         registerAppReceiver(resultReceiver, intentToReceiveFilter);
 
         Intent intent = new Intent(mContext, BLECardAuthActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 
@@ -229,7 +236,7 @@ public class BLECardManager {
     }
 
 
-    private void addFoundCard(ScanResult result) {
+    private synchronized void addFoundCard(ScanResult result) {
         if (result == null) {
             return;
         }
@@ -310,7 +317,7 @@ public class BLECardManager {
 
 
 
-    private boolean isCardFound(BLECard card) {
+    private synchronized boolean isCardFound(BLECard card) {
         for (BLECard c: mFoundCards) {
             if (c.addr.equals(card.addr)) {
                 return true;
@@ -357,6 +364,7 @@ public class BLECardManager {
             registerAppReceiver(resultReceiver, intentToReceiveFilter);
 
             Intent intent = new Intent(mContext, CheckPermissionActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
             return false;
         }
