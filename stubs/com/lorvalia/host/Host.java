@@ -1,10 +1,12 @@
 // Stands for the host's and the device's part of a start: the Android keystore provider
 // (AndroidKeyStoreProvider), the device's ANDROID_ID, the app's signing certificate (set on its
-// PackageInfo, as the installer does) and a fresh process (the SDK's kept contexts dropped).
+// PackageInfo, as the installer does), the install-time permissions that the manifest asks for,
+// and a fresh process (the SDK's kept contexts dropped).
 package com.lorvalia.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.provider.Settings;
@@ -39,6 +41,7 @@ public class Host {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature(Base64.decode(APP_SIGNING_CERT, Base64.DEFAULT)) };
+        shadowOf(app).grantPermissions(Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT);
         // a new process: AppContext and AsmContext keep the first context (and AsmContext a DB handle)
         clearStatic(AppContext.class, "mContext");
         clearStatic(AsmContext.class, "mContext");
