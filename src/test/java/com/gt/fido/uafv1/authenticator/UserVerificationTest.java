@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
 /** User verification (BiometricPrompt, device lock, fingerprint) and transaction confirmation. */
@@ -53,21 +54,27 @@ public class UserVerificationTest {
         shadowOf(keyguard).setIsDeviceSecure(true);
     }
 
-    /** Runs a blocking call on a worker thread, as its callers do; `answer` plays the user. */
-    private int onWorker(IntSupplier call, Runnable answer) throws Exception {
-        BlockingQueue<Integer> result = new LinkedBlockingQueue<>();
-        new Thread(() -> result.add(call.getAsInt())).start();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        answer.run();
-        for (int i = 0; i < 200 && result.isEmpty(); i++) {
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        Integer code = result.poll(1, TimeUnit.SECONDS);
-        Thread.sleep(200);
+    }
+
+    /**
+     * Runs a blocking call on a worker thread, as its callers do; once `shown` holds, `answer`
+     * plays the user.
+     */
+    private int onWorker(IntSupplier call, BooleanSupplier shown, Runnable answer) throws Exception {
+        BlockingQueue<Integer> result = new LinkedBlockingQueue<>();
+        new Thread(() -> result.add(call.getAsInt())).start();
+        idleUntil(shown);
+        answer.run();
+        idleUntil(() -> !result.isEmpty());
+        // the prompt's own late callbacks settle before the next call
+        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
-        return code;
+        return result.poll(1, TimeUnit.SECONDS);
     }
 
     private int startBioPrompt(Runnable answer) throws Exception {
@@ -79,7 +86,7 @@ public class UserVerificationTest {
             } catch (InterruptedException e) {
                 return -1;
             }
-        }, answer);
+        }, () -> ShadowBiometricPrompt.getCurrentPrompt() != null, answer);
     }
 
     @Test
@@ -138,7 +145,8 @@ public class UserVerificationTest {
 
     @Test
     public void transactionConfirmation() throws Exception {
-        assertEquals(RPCode.SUCC, onWorker(() -> TCDisplayActivity.tc_confirm_bg(app, "Pay $1,500"), user("confirm", "Pay $1,500")));
-        assertEquals(RPCode.TCD_USER_CANCELED, onWorker(() -> TCDisplayActivity.tc_confirm_bg(app, "Pay $9"), user("cancel", "Pay $9")));
+        BooleanSupplier tcShown = () -> shadowOf(app).peekNextStartedActivity() != null;
+        assertEquals(RPCode.SUCC, onWorker(() -> TCDisplayActivity.tc_confirm_bg(app, "Pay $1,500"), tcShown, user("confirm", "Pay $1,500")));
+        assertEquals(RPCode.TCD_USER_CANCELED, onWorker(() -> TCDisplayActivity.tc_confirm_bg(app, "Pay $9"), tcShown, user("cancel", "Pay $9")));
     }
 }
