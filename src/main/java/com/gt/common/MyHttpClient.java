@@ -233,8 +233,8 @@ public class MyHttpClient {
 	                return true;
 	            }
 
-	            // Check the certificate's issuer
-	            X509Certificate[] serverCerts = session.getPeerCertificateChain();
+	            // Check the server's own certificate, the first of the chain: the others are its issuers
+	            X509Certificate[] serverCerts = { session.getPeerCertificateChain()[0] };
 	            for (X509Certificate cert : serverCerts) {
 	                String[] rdns = cert.getSubjectDN().getName().split(",");
 	                String common_name = "";
