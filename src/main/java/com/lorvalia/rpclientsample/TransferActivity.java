@@ -161,7 +161,7 @@ public class TransferActivity extends AppCompatActivity {
         // This authenticates the user saved at the last successful login, not whatever name is
         // typed on any screen.
         String username = RPClientUtil.getLastLoginUser(mActivity);
-        mRPClient.authenticate(username, txString, new FidoTxAuthCallback());
+        mRPClient.authenticate(username, txString, new FidoTxAuthCallback(amount));
     }
 
     //================================================================================
@@ -172,6 +172,12 @@ public class TransferActivity extends AppCompatActivity {
      * The callback after the FIDO transaction authentication.
      */
     private class FidoTxAuthCallback implements RPClientCallback {
+
+        private final int mAmount;  // the amount in the approved transaction text
+
+        FidoTxAuthCallback(int amount) {
+            mAmount = amount;
+        }
 
         @Override
         public void onResult(int fidoResultCode, Object extra) {
@@ -186,10 +192,8 @@ public class TransferActivity extends AppCompatActivity {
             }else {
                 // 認證成功,轉帳成功,扣款
                 AlertActivity.show(mActivity, R.string.transfer_succ);
-                // The amount is parsed again from the field, which held a value that passed the
-                // checks when the transfer was started.
-                int amount = Integer.parseInt(editAmount.getText().toString());
-                int newNtd = AccountActivity.getNtdDeposit(mActivity) - amount;
+                // The approved amount is deducted, not what the field holds now.
+                int newNtd = AccountActivity.getNtdDeposit(mActivity) - mAmount;
                 AccountActivity.saveNtdDeposit(mActivity, newNtd);
                 finish();
             }
