@@ -114,7 +114,7 @@ public class TransferActivity extends AppCompatActivity {
         // Unlike LoginActivity, this does not check whether a BLECard is registered before
         // starting card authentication.
         if(authType == AuthTypeDialog.AuthType.BLECARD){
-            blecard_auth();
+            blecard_auth(amount);
         }else{
             fido_auth_tx(amount);
         }
@@ -123,15 +123,15 @@ public class TransferActivity extends AppCompatActivity {
     /**
      * BLECard 認證實作
      */
-    private void blecard_auth(){
+    private void blecard_auth(final int amount){
         BLECardManager.AuthCallback callback = new BLECardManager.AuthCallback() {
             @Override
             public void onResult(int resultCode) {
-                // A result of 0 is success; this path closes the screen without changing the
-                // stored balance.
+                // A result of 0 is success; the amount is deducted as on the FIDO path.
                 if(resultCode == 0) {
                     // 認證成功,轉帳成功
                     AlertActivity.show(mActivity, R.string.transfer_succ);
+                    AccountActivity.saveNtdDeposit(mActivity, AccountActivity.getNtdDeposit(mActivity) - amount);
                     finish();
                 }else {
                     AlertActivity.show(mActivity, R.string.transfer_failed);
