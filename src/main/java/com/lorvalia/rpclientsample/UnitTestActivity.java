@@ -274,7 +274,8 @@ public class UnitTestActivity extends AppCompatActivity {
 
     /**
      * _callback is set only through setCallback and is not kept in the saved state. A dialog that
-     * the system re-creates would have a null callback, and OK or Cancel would then throw.
+     * the system re-creates has a null callback, and OK or Cancel then only close it; the
+     * re-created screen has its buttons enabled.
      */
     public static class TransactionInputDialog extends DialogFragment {
 
@@ -296,13 +297,13 @@ public class UnitTestActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String txt = input.getText().toString();
-                    _callback.onInput(txt);
+                    if (_callback != null) _callback.onInput(txt);
                 }
             });
             alertDialogBuilder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    _callback.onInput(null);
+                    if (_callback != null) _callback.onInput(null);
                 }
             });
 
@@ -314,7 +315,7 @@ public class UnitTestActivity extends AppCompatActivity {
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            _callback.onInput(null);
+            if (_callback != null) _callback.onInput(null);
         }
     }
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -260,5 +261,17 @@ public class SampleAppTest {
 
         button(test, "DEREGISTER").performClick();
         assertEquals("NO registered info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void transactionDialogAfterRotation() {
+        ActivityController<UnitTestActivity> controller = Robolectric.buildActivity(UnitTestActivity.class).setup();
+        button(controller.get(), "TRANSACTION").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(button(controller.get(), "TRANSACTION").isEnabled());
     }
 }
