@@ -124,6 +124,10 @@ class RegInfoDBHandler extends SQLiteOpenHelper
             Log.d(TAG, "Exception happened when read RegisteredInfo() " + e);
             e.printStackTrace();
         }
+        finally
+        {
+            cursor.close();
+        }
 
         return regInfoList;
     }
@@ -154,6 +158,10 @@ class RegInfoDBHandler extends SQLiteOpenHelper
         {
             Log.d(TAG, "Exception happened when read RegisteredInfo by username(" + username + ") " + e);
             e.printStackTrace();
+        }
+        finally
+        {
+            cursor.close();
         }
 
         return regInfo;
