@@ -85,8 +85,8 @@ public class MyHttpClient {
         }
         
         int code = APIERR_UNKNOWN;
+        HttpURLConnection urlConn = null;
         try {
-            HttpURLConnection urlConn;
             if (postUrl.toLowerCase(Locale.US).startsWith("https://")) {
                 urlConn = openHttpsConnection(postUrl);
             } else {
@@ -116,6 +116,7 @@ public class MyHttpClient {
             e.printStackTrace();
             mError = e.toString();
         	resBuilder.append(mError);
+            if (urlConn != null) urlConn.disconnect();
         }
         return code;
     }
@@ -126,6 +127,7 @@ public class MyHttpClient {
         }
 
         int code = APIERR_UNKNOWN;
+        HttpURLConnection urlConn = null;
         try {
             StringBuilder nvpBuilder = new StringBuilder();
             if(nameValuePairs != null) {
@@ -141,7 +143,6 @@ public class MyHttpClient {
                 getUrl = getUrl + "?" + nvpBuilder.toString();
             }
 
-            HttpURLConnection urlConn;
             if (getUrl.toLowerCase(Locale.US).startsWith("https://")) {
                 urlConn = openHttpsConnection(getUrl);
             } else {
@@ -164,6 +165,7 @@ public class MyHttpClient {
         } catch (Exception e) {
             e.printStackTrace();
             mError = e.toString();
+            if (urlConn != null) urlConn.disconnect();
         }
         return code;
     }
