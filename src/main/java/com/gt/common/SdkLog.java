@@ -106,9 +106,9 @@ public class SdkLog {
             String now = dateFormat.format(System.currentTimeMillis());
             long tid = Thread.currentThread().getId();
             String str = String.format("%s (%d) %s/%s: %s\n", now, tid, ch, tag, msg);
-            FileWriter fWriter = new FileWriter(mFile, true);
-            fWriter.append(str);
-            fWriter.close();
+            try (FileWriter fWriter = new FileWriter(mFile, true)) {
+                fWriter.append(str);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
