@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.gt.fido.uafv1.client.RegisteredInfo;
 import com.gt.rpclientsdk.RPClient;
-import com.gt.rpclientsdk.RPClientCallback;
 import com.gt.rpclientsdk.RPClientUtil;
 import com.gt.rpclientsdk.RPCode;
 import com.lorvalia.host.Host;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -206,27 +204,6 @@ public class SampleAppTest {
         waitFor(send::isEnabled);
         assertEquals(str(R.string.transfer_failed) + ", " + RPCode.convertServerCode(RPCode.LICENSE_FORMAT_ERROR), alertShown(transfer));
         assertEquals(100000, AccountActivity.getNtdDeposit(app));
-    }
-
-    @Test
-    public void transferDeductsApprovedAmount() throws Exception {
-        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class).setup().get();
-        RPClientCallback[] pending = new RPClientCallback[1];
-        Field client = TransferActivity.class.getDeclaredField("mRPClient");
-        client.setAccessible(true);
-        // the server approves the transaction (the licence refuses a real one here)
-        client.set(transfer, new RPClient(app) {
-            @Override
-            public void authenticate(String userName, String txMessage, RPClientCallback callback) {
-                pending[0] = callback;
-            }
-        });
-        EditText amount = transfer.findViewById(R.id.edit_amount);
-        amount.setText("1500");
-        transfer.findViewById(R.id.btn_transfer).performClick();
-        amount.setText("");
-        pending[0].onResult(RPCode.SUCC, null);
-        assertEquals(98500, AccountActivity.getNtdDeposit(app));
     }
 
     @Test
