@@ -109,8 +109,7 @@ public class UafAuthenticator {
     private MetadataStatement readMyMetadata() {
         AssetManager assetManager = mContext.getAssets();
 
-        try {
-            InputStream inputStream = assetManager.open(MY_AAID + ".json");
+        try (InputStream inputStream = assetManager.open(MY_AAID + ".json")) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int length;
@@ -133,8 +132,7 @@ public class UafAuthenticator {
     private byte[] readMyAttestationCert() {
         AssetManager assetManager = mContext.getAssets();
 
-        try {
-            InputStream inputStream = assetManager.open(MY_AAID + ".crt");
+        try (InputStream inputStream = assetManager.open(MY_AAID + ".crt")) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -211,8 +209,8 @@ public class UafAuthenticator {
 
     public RespRegister doRegister(CmdRegister cmdRegister) {
         RespRegister respRegister = new RespRegister();
-        // Each failure path overwrites status_code before it throws, and RPCode.SUCC is set only
-        // after the whole assertion has been built.
+        // A failure after the login reports 20106 unless its path sets its own code before it
+        // throws, and RPCode.SUCC is set only after the whole assertion has been built.
         respRegister.status_code = 20106;
         try {
             // Both a login failure and a timeout return the login's own status code, for example
@@ -220,6 +218,7 @@ public class UafAuthenticator {
             respRegister.status_code = TokenLoginActivity.login_vSE_bg(mContext);
             if(respRegister.status_code != RPCode.SUCC)
                 throw new FidoException(respRegister.status_code, "BioSE login failed!");
+            respRegister.status_code = 20106;
 
             //check attestation type
             if (cmdRegister.attestation_type != MY_ATTESTATION_TYPE) {
@@ -341,6 +340,7 @@ public class UafAuthenticator {
             respSign.status_code = TokenLoginActivity.login_vSE_bg(mContext);
             if(respSign.status_code != RPCode.SUCC)
                 throw new FidoException(respSign.status_code, "User login failed!");
+            respSign.status_code = 20209;
 
             //3. Get KeyHandle
             if (cmdSign.keyhandles == null || cmdSign.keyhandles.size() == 0) {

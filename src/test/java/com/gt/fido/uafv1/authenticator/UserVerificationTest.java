@@ -9,13 +9,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.gt.fido.crypto.BioType;
+import com.gt.fido.crypto.ECKeyPair;
+import com.gt.fido.uafv1.asm.KHAccessToken;
+import com.gt.fido.uafv1.client.AppContext;
+import com.gt.fido.uafv1.core.AuthenticatorCommands.CmdRegister;
+import com.gt.fido.uafv1.core.AuthenticatorCommands.CmdSign;
 import com.gt.rpclientsdk.RPClient;
 import com.gt.rpclientsdk.RPCode;
 import com.lorvalia.host.Host;
@@ -33,6 +41,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -148,5 +157,43 @@ public class UserVerificationTest {
         BooleanSupplier tcShown = () -> shadowOf(app).peekNextStartedActivity() != null;
         assertEquals(RPCode.SUCC, onWorker(() -> TCDisplayActivity.tc_confirm_bg(app, "Pay $1,500"), tcShown, user("confirm", "Pay $1,500")));
         assertEquals(RPCode.TCD_USER_CANCELED, onWorker(() -> TCDisplayActivity.tc_confirm_bg(app, "Pay $9"), tcShown, user("cancel", "Pay $9")));
+    }
+
+    /** An operation that asks for the login, with the user passing the prompt. */
+    private int afterLogin(IntSupplier operation) throws Exception {
+        return onWorker(operation, () -> ShadowBiometricPrompt.getCurrentPrompt() != null,
+                ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
+    }
+
+    @Test
+    public void registerAndSignFailAfterLoginWhenTheMetadataIsMissing() throws Exception {
+        // an install whose assets lack the metadata statement
+        AppContext.setContext(new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        });
+        UafAuthenticator authenticator = new UafAuthenticator();
+        byte[] khAccessToken = new KHAccessToken().genToken("appID");
+        CmdRegister register = new CmdRegister();
+        register.attestation_type = 0x3E07;
+        register.appid = "appID".getBytes();
+        register.final_challenge = "challenge".getBytes();
+        register.username = "alice".getBytes();
+        register.keyhandle_access_token = khAccessToken;
+        assertEquals(RPCode.AUT_REG_EXCEPTION, afterLogin(() -> authenticator.doRegister(register).status_code));
+
+        CmdSign sign = new CmdSign();
+        sign.appid = "appID".getBytes();
+        sign.final_challenge = "challenge".getBytes();
+        sign.keyhandles = new ArrayList<>();
+        sign.keyhandles.add(new RawKeyHandle(khAccessToken, new ECKeyPair().getPriKeyTag().getBytes(), "alice".getBytes()).wrap(app));
+        assertEquals(RPCode.AUT_AUTH_EXCEPTION, afterLogin(() -> authenticator.doSign(sign).status_code));
     }
 }
