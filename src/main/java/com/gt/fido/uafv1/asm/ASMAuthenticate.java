@@ -23,8 +23,8 @@ class ASMAuthenticate {
     }
     
     /**
-     * Status starts at 20617 and stays there if any check throws. Otherwise it is replaced by the
-     * authenticator's status code.
+     * Status starts at 20617 and is set back to it if anything throws. Otherwise it is replaced by
+     * the authenticator's status code.
      */
     public ASMResponse process(ASMRequest request) {
         ASMResponse response = new ASMResponse();
@@ -96,8 +96,7 @@ class ASMAuthenticate {
             
             //connect with authenticator output
             if(respsign.status_code == RPCode.SUCC) {
-                // A SUCC status with no assertion throws. The response keeps status SUCC but
-                // carries no data.
+                // A SUCC status with no assertion throws, and the response reports 20617.
                 if(respsign.authenticator_assertion == null) {
                     throw new FidoException("username selection dialog not yet implement");
                 }
@@ -109,6 +108,7 @@ class ASMAuthenticate {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatusCode(20617);
         }
         
         return response;

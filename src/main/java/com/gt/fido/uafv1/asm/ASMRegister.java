@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.gt.common.Base64Util;
 import com.gt.fido.crypto.TokenApi;
+import com.gt.fido.uafv1.asm.db.DbOp;
 import com.gt.fido.uafv1.authenticator.UafAuthenticator;
 import com.gt.fido.uafv1.core.ASMRequest;
 import com.gt.fido.uafv1.core.ASMResponse;
@@ -24,7 +25,7 @@ class ASMRegister {
     public ASMResponse process(ASMRequest request) {
         ASMResponse response = new ASMResponse();
         // Status starts at 20616 and is overwritten by the authenticator status before the
-        // keyhandle check.
+        // keyhandle check; anything that throws sets it back to 20616.
         response.setStatusCode(20616);
         
         try {
@@ -68,16 +69,18 @@ class ASMRegister {
                 if(registerresult.keyhandle != null){
                     // store the keyhandle under keyID = B64U(SHA-256(keyhandle))
                     String keyID = Base64Util.urlEncode(TokenApi.getSHA256(registerresult.keyhandle));
-                    AsmContext.getDb().addRegistration(in.getAppID(), keyID, registerresult.keyhandle);
+                    if (AsmContext.getDb().addRegistration(in.getAppID(), keyID, registerresult.keyhandle) == DbOp.DB_ERROR)
+                        throw new FidoException("Failed to save the registration");
                     Log.d(TAG, "saved Registration: appID=" + in.getAppID() + ", keyID=" + keyID);
                 } else {
-                    // Response data and SUCC status were already set before this throw, so the
-                    // caller still sees success with no stored registration.
+                    // Response data and SUCC status were already set before this throw; the catch
+                    // sets the status back to 20616, so the caller does not use that data.
                     throw new FidoException("Authenticator return OK, but keyhandle is null.");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatusCode(20616);
         }
         
         return response;
