@@ -429,7 +429,8 @@ public class UnitTestActivity extends Activity
 			Intent intent = km.createConfirmDeviceCredentialIntent(
 					"Custom Title Here", "Custom Description Here");
 			// The result comes back in onActivityResult under REQUEST_CODE_CONFIRM_CREDENTIAL.
-			startActivityForResult(intent, REQUEST_CODE_CONFIRM_CREDENTIAL);
+			if (intent != null) startActivityForResult(intent, REQUEST_CODE_CONFIRM_CREDENTIAL);
+			else mStatus.setText("Device credential confirmed: false");
 		}
 	}
 

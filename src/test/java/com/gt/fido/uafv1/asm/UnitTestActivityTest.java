@@ -122,4 +122,9 @@ public class UnitTestActivityTest {
         assertTrue(regs.get(0), regs.get(0).contains("\"111\"") && regs.get(0).contains("ddd"));
         assertTrue(regs.get(1), regs.get(1).contains("\"222\"") && regs.get(1).contains("fff"));
     }
+
+    @Test
+    public void confirmDeviceCredentialWithoutSecureLockScreen() {
+        assertEquals("Device credential confirmed: false", click("Confirm Device Credential"));
+    }
 }
