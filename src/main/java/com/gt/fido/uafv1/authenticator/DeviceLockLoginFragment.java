@@ -54,9 +54,9 @@ public class DeviceLockLoginFragment extends Fragment
 		Log.w(TAG, "onCreateView");
 		View rootView = inflater.inflate(R.layout.fragment_finger_login, container, false);
 
-		// The credential screen is started while the view is created, so recreating the view
-		// starts it again.
-		showConfirmDeviceCredentialScreen();
+		// The credential screen is started when the view is first created; a view restored after
+		// the activity was recreated keeps the screen already started.
+		if (savedInstanceState == null) showConfirmDeviceCredentialScreen();
 
 		return rootView;
 	}
@@ -79,10 +79,14 @@ public class DeviceLockLoginFragment extends Fragment
 			AsmContext.getFingerDialogContent()
 		);
 
-		// When the intent is null, no screen is shown and no result is returned to the activity.
+		// When the intent is null, no PIN, pattern or password is set and 20510 is returned too.
 		if (intent != null)
 		{
 			startActivityForResult(intent, REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS);
+		}
+		else
+		{
+			mActivity.returnResult(20510);
 		}
 	}
 
@@ -122,8 +126,8 @@ public class DeviceLockLoginFragment extends Fragment
 
 	/**
 	 * Marks the cancel before relaunching, so the RESULT_CANCELED that follows maps to 20512.
-	 * SINGLE_TOP delivers the extra to the running TokenLoginActivity instead of creating a new
-	 * one.
+	 * CLEAR_TOP closes the credential screen above the running TokenLoginActivity, and SINGLE_TOP
+	 * keeps that instance instead of creating a new one.
 	 */
 	public static void cancel()
 	{
@@ -133,7 +137,7 @@ public class DeviceLockLoginFragment extends Fragment
 			mInstance.mCanceledByApp = true;
 		
 			Intent intent = new Intent(mInstance.mActivity, TokenLoginActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra("EXTRA_CANCEL_DEVICE_LOCK", "CANCEL");
 			mInstance.mActivity.startActivity(intent);
 		}

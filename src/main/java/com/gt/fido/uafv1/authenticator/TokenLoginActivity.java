@@ -49,6 +49,11 @@ public class TokenLoginActivity extends FragmentActivity {
             finish();
             return;
         }
+        // Recreated, e.g. after a rotation: the fragment manager has restored the login fragment.
+        if (savedInstanceState != null) {
+            mLoginFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return;
+        }
         BioType bioType = (BioType) getIntent().getSerializableExtra(EXTRA_FORCE_AUTH_TYPE);
         if (bioType == null) {
             bioType = BioType.FINGER;
@@ -129,6 +134,7 @@ public class TokenLoginActivity extends FragmentActivity {
 
     private static class ResultContainer {
         int uaf_cmd_status_code;
+        boolean received;
     }
 
     /**
@@ -154,6 +160,7 @@ public class TokenLoginActivity extends FragmentActivity {
                 result.uaf_cmd_status_code = intent.getIntExtra(EXTRA_LOGIN_RESULT, 20599);
                 SdkLog.d(TAG, "resultReceiver.onReceive(), status_code = " + result.uaf_cmd_status_code);
                 synchronized (waiting_lock) {
+                    result.received = true;
                     waiting_lock.notifyAll();
                 }
             }
@@ -204,9 +211,8 @@ public class TokenLoginActivity extends FragmentActivity {
         /** 4.6 synchronized */
         synchronized (waiting_lock) {
             try {
-                // A result broadcast that arrives before this wait begins would go unheard, and
-                // the thread then waits the full timeout.
-                waiting_lock.wait(LOGIN_TIME_OUT); // Max waiting time.
+                // A result broadcast that arrived before this point needs no wait.
+                if (!result.received) waiting_lock.wait(LOGIN_TIME_OUT); // Max waiting time.
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -2,6 +2,7 @@ package com.gt.fido.uafv1.authenticator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,25 @@ public class UserVerificationTest {
         ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).authenticationSucceeds();
         assertTrue(activity.isFinishing());
         assertEquals(RPCode.SUCC, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void deviceLockLoginRecreatedOrWithoutCredential() {
+        ActivityController<TokenLoginActivity> controller = tokenLogin(BioType.DEVICELOCK);
+        Intent confirm = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        // a rotation while the credential screen shows: one fragment, no second screen
+        TokenLoginActivity activity = controller.recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(activity).receiveResult(confirm, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(RPCode.SUCC, shadowOf(activity).getResultCode());
+
+        // a SIM lock but no PIN, pattern or password: no credential screen to wait for
+        shadowOf(keyguard).setIsDeviceSecure(false);
+        activity = tokenLogin(BioType.DEVICELOCK).get();
+        assertTrue(activity.isFinishing());
+        assertEquals(RPCode.BIO_DEVLOCK_NO_KEYGUARD, shadowOf(activity).getResultCode());
     }
 
     private Runnable user(String button, String shownText) {
