@@ -9,6 +9,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -157,18 +158,19 @@ public class AsmContext {
 	}
 	
 	/**
-	 * The id is the lowercase MAC without colons, then "::", then the build serial. A MAC of
-	 * AA:BB:CC:DD:EE:FF gives "aabbccddeeff::" plus the serial. The result is stored so later
-	 * reads return the same value.
+	 * The id is the lowercase MAC without colons (empty when the platform gives none), then "::",
+	 * then the ANDROID_ID, since newer platforms give every app the same placeholder MAC and
+	 * serial. A MAC of AA:BB:CC:DD:EE:FF gives "aabbccddeeff::" plus the ANDROID_ID. The result is
+	 * stored so later reads return the same value.
 	 */
 	public static String generateDeviceId() {
 		WifiManager wifiMan = (WifiManager)getContext()
 			.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		String macAddr = wifiInf.getMacAddress();
-		macAddr = macAddr.replace(":", "").toLowerCase();
+		macAddr = (macAddr == null) ? "" : macAddr.replace(":", "").toLowerCase();
 		macAddr += "::";
-		String re = macAddr + Build.SERIAL;
+		String re = macAddr + Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		Log.d(TAG, "genDeviceId() = " + re);
 		savePreference(PREF_DEVICE_ID, re);
 		return re;
