@@ -35,8 +35,11 @@ public class BLECardAuthActivity extends Activity {
         // default result until the dialog reports one
         setResult(-2001);
 
-        DialogFragment fragment = new BLECardAuthDiaglog();
-        fragment.show(getFragmentManager(),"BLECardAuthDiaglog");
+        // after a configuration change the retained dialog is restored with the activity
+        if (savedInstanceState == null) {
+            DialogFragment fragment = new BLECardAuthDiaglog();
+            fragment.show(getFragmentManager(),"BLECardAuthDiaglog");
+        }
     }
 
 
@@ -46,6 +49,7 @@ public class BLECardAuthActivity extends Activity {
         private ImageView mIcon;
         private TextView mStatus;
         private BLECardManager mCardManager;
+        private boolean mResultSent;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +57,7 @@ public class BLECardAuthActivity extends Activity {
             Log.d(TAG,"onCreate");
 
             // Retained across configuration changes, so the card auth started in onAttach is not
-            // started twice.
+            // started twice: onAttach starts it only on the first attach.
             setRetainInstance(true);
             setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
         }
@@ -105,6 +109,9 @@ public class BLECardAuthActivity extends Activity {
             // let's start authentication
             Activity activity = getActivity();
             mContext = activity.getApplicationContext();
+            if (mCardManager != null) {
+                return;
+            }
             mCardManager = BLECardManager.getInstance(activity);
 
             // Authentication starts as soon as the fragment is attached, before the dialog view
@@ -128,6 +135,10 @@ public class BLECardAuthActivity extends Activity {
         @Override
         public void onDestroyView() {
             Log.d(TAG,"onDestroyView");
+            // the retained fragment outlives this dialog: its late dismiss must not remove the fragment
+            if (getDialog() != null && getRetainInstance()) {
+                getDialog().setDismissMessage(null);
+            }
             super.onDestroyView();
         }
 
@@ -158,9 +169,14 @@ public class BLECardAuthActivity extends Activity {
         /**
          * Stops scanning, shows success only for code 0 and failure for anything else, sets the
          * result, then after the delay broadcasts the code and finishes. Cancel passes 0 ms and a
-         * card result 400 ms, so the outcome stays visible briefly.
+         * card result 400 ms, so the outcome stays visible briefly. Only the first result counts:
+         * the scan thread still reports a failure after Cancel has stopped the scan.
          */
         private void finishAndSendResult(final int resultCode, long delay) {
+            if (mResultSent) {
+                return;
+            }
+            mResultSent = true;
 
             mCardManager.stopScan();
 

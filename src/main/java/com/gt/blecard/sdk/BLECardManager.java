@@ -3,6 +3,7 @@ package com.gt.blecard.sdk;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -18,6 +19,8 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 import android.util.SparseArray;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +55,7 @@ public class BLECardManager {
 
     public final static int REG_SUCC = 0;
     public final static int REG_FAIL = -1001;
-    public final static int REG_USER_CANCEL = -1001;
+    public final static int REG_USER_CANCEL = -1002;
 
     public final static int AUTH_SUCC = 0;
     public final static int AUTH_FAIL = -2001;
@@ -97,7 +100,11 @@ public class BLECardManager {
     public void stopScan() {
         mHandler.removeCallbacks(mStopScanRunnable);
         mCurrentState = State.IDLE;
-        mBtAdapter.getBluetoothLeScanner().stopScan(mLeScanCallback);
+        // null while Bluetooth is off: then no scan runs
+        BluetoothLeScanner scanner = mBtAdapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            scanner.stopScan(mLeScanCallback);
+        }
         Log.w(TAG, "scan stopped");
         Log.w("maxAdv", "scan stopped");
     }
@@ -115,7 +122,12 @@ public class BLECardManager {
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
                 .build();
         mFoundCards = new ArrayList<>();
-        mBtAdapter.getBluetoothLeScanner().startScan(filters, settings, mLeScanCallback);
+        BluetoothLeScanner scanner = mBtAdapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            mCurrentState = State.IDLE;
+            return;
+        }
+        scanner.startScan(filters, settings, mLeScanCallback);
 
         mHandler.removeCallbacks(mStopScanRunnable);
         mHandler.postDelayed(mStopScanRunnable, BLE_SCAN_DURATION);
@@ -215,7 +227,7 @@ public class BLECardManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(receiver, filter);
+            ContextCompat.registerReceiver(mContext, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class CheckPermissionActivity extends Activity {
@@ -59,8 +60,9 @@ public class CheckPermissionActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Log.e(TAG, "requestCode=" + requestCode + ", " + permissions[0] + ", " + grantResults[0]);
-        boolean granted = true;
+        Log.e(TAG, "requestCode=" + requestCode + ", " + Arrays.toString(permissions) + ", " + Arrays.toString(grantResults));
+        // an interrupted request delivers empty arrays: nothing was granted
+        boolean granted = grantResults.length > 0;
         for (int i=0; i<permissions.length; i++) {
             Log.d(TAG, permissions[i] + ": " + grantResults[i]);
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

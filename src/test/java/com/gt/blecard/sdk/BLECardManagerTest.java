@@ -16,8 +16,10 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +45,7 @@ public class BLECardManagerTest {
     private Application app;
     private BLECardManager manager;
     private final int[] code = {NONE};
+    private ActivityController<BLECardAuthActivity> authScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +85,8 @@ public class BLECardManagerTest {
                 code[0] = c;
             }
         });
-        return launch(BLECardAuthActivity.class);
+        authScreen = Robolectric.buildActivity(BLECardAuthActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return authScreen.get();
     }
 
     private void awaitCode() throws InterruptedException {
@@ -141,11 +146,50 @@ public class BLECardManagerTest {
     @Test
     public void authCancelledByUser() throws Exception {
         manager.BLECard_reg(new BLECard("IdemCard-01", CARD));
-        startAuth();
+        BLECardAuthActivity activity = startAuth();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         awaitCode();
         assertEquals(BLECardManager.AUTH_USER_CANCEL, code[0]);
+        // the stopped scan thread's failure comes after the cancel: one result stands
+        Thread.sleep(100);
+        idleFor(1000);
+        assertEquals(BLECardManager.AUTH_USER_CANCEL, shadowOf(activity).getResultCode());
+        int results = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (BLECardAuthActivity.RESULT_ACTION.equals(sent.getAction())) {
+                results++;
+            }
+        }
+        assertEquals(1, results);
+    }
+
+    @Test
+    public void rotationDuringAuthKeepsOneAuth() throws Exception {
+        manager.BLECard_reg(new BLECard("IdemCard-01", CARD));
+        long start = SystemClock.uptimeMillis();
+        startAuth();
+        idleFor(30000);
+        authScreen.recreate();
+        idleFor(0);
+        assertEquals(1, authScreen.get().getFragmentManager().getFragments().size());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        idleFor(30000);
+        awaitCode();
+        assertEquals(BLECardManager.AUTH_FAIL, code[0]);
+        // the 60 s scan time counts from the start, not from the rotation
+        assertTrue(SystemClock.uptimeMillis() - start < 62000);
+    }
+
+    @Test
+    public void authFailsWhenBluetoothIsOff() throws Exception {
+        manager.BLECard_reg(new BLECard("IdemCard-01", CARD));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        BLECardAuthActivity activity = startAuth();
+        awaitCode();
+        assertEquals(BLECardManager.AUTH_FAIL, code[0]);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -174,5 +218,20 @@ public class BLECardManagerTest {
         idleFor(0);
         assertTrue(check.isFinishing());
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    @Test
+    public void interruptedPermissionRequestGrantsNothing() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        manager.startRegActivity(null);
+        launch(BLECardRegActivity.class);
+        CheckPermissionActivity check = launch(CheckPermissionActivity.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(check).getLastRequestedPermission();
+        check.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        idleFor(0);
+        assertTrue(check.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(check).getResultCode());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }
