@@ -49,7 +49,8 @@ public class CheckPermissionActivity extends Activity {
         String[] perms = checkRequiredPermission(this);
         if (perms.length > 0) {
             setResult(RESULT_CANCELED);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // after a configuration change the pending request's result comes to this activity
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && savedInstanceState == null) {
                 requestPermissions(perms, PERMISSION_REQEUST_CODE);
             }
         }

@@ -3,6 +3,7 @@ package com.gt.blecard.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +218,25 @@ public class BLECardManagerTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         idleFor(0);
         assertTrue(check.isFinishing());
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    @Test
+    public void rotationDuringPermissionRequestAsksOnce() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        manager.startRegActivity(null);
+        launch(BLECardRegActivity.class);
+        ActivityController<CheckPermissionActivity> check =
+                Robolectric.buildActivity(CheckPermissionActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(check.get()).getLastRequestedPermission();
+        check.recreate();
+        assertNull(shadowOf(check.get()).getLastRequestedPermission());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        check.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        idleFor(0);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
