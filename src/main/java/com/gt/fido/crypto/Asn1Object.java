@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  * <Identifier>  <length>  <value>
  * 
  * - <Identifier> is 1 byte long, in binary format
- * - <Length> is 1, 3, 4 or 5 bytes long, in binary format. Lengths up to 126 use 
+ * - <Length> is 1 to 5 bytes long, in binary format. Lengths up to 127 use 
  *   a single byte. If high bit is 1, then the remaining 7 bits indicate 
  *   how many subsequent bytes are used to define the length
  * - <value>, binary coded data, and with length defined above
@@ -83,8 +83,8 @@ public class Asn1Object {
 	private ArrayList<Asn1Object> mSubObjs;	
 	
 	/**
-	 * Empty, tag 0, zero length; addSubObject() turns this into a container by setting the
-	 * constructed bit.
+	 * Empty, tag 0, zero length; addSubObject() turns this into a SEQUENCE container by setting
+	 * the constructed bit and the SEQUENCE tag number.
 	 */
 	public Asn1Object() {
 		mLen = 0;
@@ -120,9 +120,8 @@ public class Asn1Object {
 			return bs;
 		}
 		else if ( bs[0] == 0 ) {	// positive number with leading zeros
-			// The bound bs.length-2 means the last two bytes are never examined, so at least two
-			// bytes always survive the stripping.
-			for (int i=1; i<bs.length-2; i++) {
+			// The last byte is never counted, so at least one byte always survives the stripping.
+			for (int i=1; i<bs.length; i++) {
 				// A positive byte after a zero shows the zero is redundant; counting it and
 				// stopping strips exactly the zero run before it.
 				if ( bs[i] > 0 ) {
@@ -184,10 +183,8 @@ public class Asn1Object {
 	public Asn1Object addSubObject(Asn1Object subObj) {
 		if (mSubObjs == null) mSubObjs = new ArrayList<Asn1Object>();
 		mSubObjs.add(subObj);
-		// Every added child marks this object constructed; from the second child on the tag number
-		// also becomes SEQUENCE, so a single child keeps tag 0x20.
-		mTag |= CONSTRUCTED;
-		if (mSubObjs.size() > 1) mTag |= SEQUENCE;
+		// Every added child marks this object constructed, and its tag number becomes SEQUENCE.
+		mTag |= CONSTRUCTED | SEQUENCE;
 		
 		// The child is encoded now; later changes to the child do not reach this object's bytes.
 		byte[] appended = subObj.toDER();
@@ -315,9 +312,8 @@ public class Asn1Object {
 				Asn1Object subObj = new Asn1Object().parse(subDer);
 				if (subObj == null) {
 					logger.severe( "DER parse error of constructed subObject!" );
-					// A bad child stops parsing but still returns this, with only the children
-					// parsed so far.
-					return this;
+					// A bad child rejects the whole object, as any other malformed input does.
+					return null;
 				}
 				else {
 					mSubObjs.add(subObj);
@@ -523,11 +519,12 @@ public class Asn1Object {
 	private int calculateLenOfLen(int len) {
 		int result = 0;
 		
-		// Boundaries give 1 for 0..126, 3 for 127..32766, 4 up to 0x7FFFFE, 5 beyond; toDER()
-		// writes mLenOfLen-1 length bytes.
-		if (len < 127) result = 1;
-		else if (len < 0x7FFF ) result = 3;
-		else if (len < 0x7FFFFF ) result = 4;
+		// Boundaries give 1 for 0..127, 2 up to 0xFF, 3 up to 0xFFFF, 4 up to 0xFFFFFF, 5 beyond;
+		// toDER() writes mLenOfLen-1 length bytes.
+		if (len < 0x80) result = 1;
+		else if (len < 0x100 ) result = 2;
+		else if (len < 0x10000 ) result = 3;
+		else if (len < 0x1000000 ) result = 4;
 		else result = 5;
 		
 		return result;

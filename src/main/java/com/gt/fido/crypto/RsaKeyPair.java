@@ -32,7 +32,7 @@ public class RsaKeyPair {
         Asn1Object m = new Asn1Object(Asn1Object.INTEGER, publickey_mod);
         Asn1Object e = new Asn1Object(Asn1Object.INTEGER, publickey_exp);
         Asn1Object seq = new Asn1Object();
-        // The second child sets the SEQUENCE bits, giving SEQUENCE { modulus, exponent }.
+        // The children set the SEQUENCE bits, giving SEQUENCE { modulus, exponent }.
         seq.addSubObject(m).addSubObject(e);
 
         return seq.toDER();
