@@ -46,6 +46,16 @@ public class AAID {
 		return this.aaid.equals(aaid);
 	}
 
+	@Override
+	public boolean equals(Object o) {
+		return o == this || (o instanceof AAID && equals((AAID) o));
+	}
+
+	@Override
+	public int hashCode() {
+		return (aaid == null) ? 0 : aaid.hashCode();
+	}
+
 	public String getVcode() {
 		return vcode;
 	}

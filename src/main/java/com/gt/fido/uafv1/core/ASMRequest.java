@@ -1,5 +1,6 @@
 package com.gt.fido.uafv1.core;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,6 +87,14 @@ public class ASMRequest {
 				break;
 			default:
 				break;
+			}
+			
+			JSONArray jsonExts = jsonObject.optJSONArray(JK_exts);
+			if (jsonExts != null && jsonExts.length() > 0) {
+				exts = new Extension[jsonExts.length()];
+				for (int i = 0; i < jsonExts.length(); i++) {
+					exts[i] = new Extension().parse(jsonExts.getJSONObject(i));
+				}
 			}
 			
 		} catch (Exception e) {

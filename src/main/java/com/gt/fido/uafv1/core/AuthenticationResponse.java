@@ -50,9 +50,9 @@ public class AuthenticationResponse {
             JSONArray jAssertions = json.getJSONArray(JK_assertions);
             if (jAssertions != null && jAssertions.length() > 0) {
                 for (int i = 0; i < jAssertions.length(); i++) {
-                    // A null from the assertion parser is added as is, so the list can hold null
-                    // entries.
+                    // A failed entry parse fails the whole response.
                     AuthenticatorSignAssertion assertion = new AuthenticatorSignAssertion().parse(jAssertions.getJSONObject(i));
+                    if (assertion == null) return null;
                     assertions.add(assertion);
                 }
             }

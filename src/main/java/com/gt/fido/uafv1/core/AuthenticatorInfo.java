@@ -89,8 +89,7 @@ public class AuthenticatorInfo {
 
 			isUserEnrolled = jo.optBoolean(JK_isUserEnrolled);
 			hasSettings = jo.optBoolean(JK_hasSettings);
-			// aaid stays null when the key is absent, and getJSONObject then fails on
-			// aaid.toString().
+			// aaid stays null when the key is absent, and getJSONObject then leaves it out.
 			if (jo.has(JK_aaid))
 			    aaid = new AAID(jo.getString(JK_aaid));
 			assertionScheme = jo.optString(JK_assertionScheme);
@@ -143,16 +142,15 @@ public class AuthenticatorInfo {
 		}
 	}
 	/**
-	 * asmVersions, aaid and attestationTypes are read without null checks, so an instance parsed
-	 * from JSON lacking those keys throws here, while the text fields are written only when
-	 * non-null.
+	 * asmVersions, aaid, attestationTypes and the text fields are written only when non-null, so
+	 * an instance parsed from JSON lacking those keys leaves them out.
 	 */
 	public JSONObject getJSONObject() {
 		try {
 			JSONObject jo = new JSONObject();
 			jo.put(JK_authenticatorIndex, authenticatorIndex);
 
-			{
+			if (asmVersions != null) {
 				JSONArray arr = new JSONArray();
 				for (Version version : asmVersions) {
 					arr.put(version.getJSONObject());
@@ -162,11 +160,13 @@ public class AuthenticatorInfo {
 
 			jo.put(JK_isUserEnrolled, isUserEnrolled);
 			jo.put(JK_hasSettings, hasSettings);
-			jo.put(JK_aaid, aaid.toString());
+			if (aaid != null) {
+				jo.put(JK_aaid, aaid.toString());
+			}
 			jo.put(JK_assertionScheme, assertionScheme);
 			jo.put(JK_authenticationAlgorithm, authenticationAlgorithm);
 
-			{
+			if (attestationTypes != null) {
 				JSONArray arr = new JSONArray();
 				for (short attestationType : attestationTypes) {
 					arr.put(attestationType);

@@ -30,7 +30,7 @@ public class GetInfoOut {
 
     /**
      * getJSONArray throws rather than returning null for a missing key, so the null check never
-     * fires and the method returns null. An empty array leaves Authenticators null.
+     * fires and the method returns null. An empty array gives an empty Authenticators list.
      */
     public GetInfoOut parse(JSONObject jsonAll){
         try {
@@ -44,6 +44,8 @@ public class GetInfoOut {
                         // serialize.
                         Authenticators[i] = new AuthenticatorInfo().parse(object);
                     }
+                } else {
+                    Authenticators = new AuthenticatorInfo[0];
                 }
             }
 

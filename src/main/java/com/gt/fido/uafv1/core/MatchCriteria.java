@@ -137,7 +137,7 @@ public class MatchCriteria {
             } else {
                 return  null;
             }
-        }catch (JSONException | FidoException e){
+        }catch (JSONException | FidoException | ClassCastException e){
             e.printStackTrace();
             return null;
         }

@@ -51,9 +51,9 @@ public class Policy {
             if (ja!= null && ja.length()>0){
                 disallowed=new MatchCriteria[ja.length()];
                 for (int i = 0; i < ja.length(); i++) {
-                    // Unlike accepted, a criterion that fails to parse here is stored as null
-                    // without a check, and getJSONObject would then throw on it.
+                    // As in accepted, a single bad criterion fails the whole policy.
                     disallowed[i]=new MatchCriteria().parse(ja.getJSONObject(i));
+                    if (disallowed[i]==null) throw new FidoException("Invalid MatchCriteria: "+ ja.getJSONObject(i).toString());
                 }
             }
 

@@ -54,9 +54,9 @@ public class RegistrationResponse {
 				AuthenticatorRegistrationAssertion assertion;
 				for (int i = 0; i < assertion_arr.length(); ++i) {
 					assertion_obj = assertion_arr.getJSONObject(i);
-					// A failed entry parse is still added, so the list may hold nulls, and
-					// getJSONObject then throws NullPointerException.
+					// A failed entry parse fails the whole response.
 					assertion = new AuthenticatorRegistrationAssertion().parse(assertion_obj);
+					if (assertion == null) return null;
 					assertions.add(assertion);
 				}
 			}

@@ -125,8 +125,8 @@ public class TLVStructure {
 		if (rawData == null) return null;
 
 		ArrayList<TLVStructure> subTags = new ArrayList<TLVStructure>();
-		// Each step skips a 4-byte header plus the child's len; parsing stops at the first header
-		// that does not fit.
+		// Each step skips a 4-byte header plus the child's len, read as the unsigned 16-bit value it
+		// is; parsing stops at the first header that does not fit.
 		for (int offset = 0; offset < rawData.length;) {
 			TLVStructure subTag = new TLVStructure().parse(rawData, offset);
 			if (subTag == null)
@@ -134,7 +134,7 @@ public class TLVStructure {
 
 			subTags.add(subTag);
 			offset += 4;
-			offset += subTag.getLen();
+			offset += subTag.getLen() & 0xFFFF;
 		}
 		return ((subTags.size() > 0)? subTags : null);
 	}

@@ -3,7 +3,7 @@ package com.gt.fido.uafv1.core.metadata;
 import org.json.JSONObject;
 
 /**
- * Code (PIN) accuracy. base and minLenth are required, while maxRetries and blockSlowdown are
+ * Code (PIN) accuracy. base and minLength are required, while maxRetries and blockSlowdown are
  * optional and may be null.
  */
 public class CodeAccuracyDescriptor {
@@ -12,10 +12,7 @@ public class CodeAccuracyDescriptor {
 	private Short maxRetries;
 	private Short blockSlowdown;
 	private final String JK_base = "base";
-	/**
-	 * The key is spelled "minLenth" and must match the incoming JSON exactly.
-	 */
-	private final String JK_minLenth = "minLenth";
+	private final String JK_minLenth = "minLength";
 	private final String JK_maxRetries = "maxRetries";
 	private final String JK_blockSlowdown = "blockSlowdown";
 	
