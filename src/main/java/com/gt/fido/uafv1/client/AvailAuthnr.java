@@ -3,6 +3,7 @@ package com.gt.fido.uafv1.client;
 import android.content.ComponentName;
 
 import com.gt.fido.uafv1.core.AppRegistration;
+import com.gt.fido.uafv1.core.AuthenticatorInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,6 +26,10 @@ public class AvailAuthnr {
      */
     private AppRegistration[] appRegs;
     private String[] keyIds;
+    /**
+     * The discovered authenticator's properties, for policy matching; not serialized either.
+     */
+    private AuthenticatorInfo authnrInfo;
 
     public AvailAuthnr() { }
 
@@ -37,6 +42,7 @@ public class AvailAuthnr {
         this.aaid = availAuthnr.getAaid();
         this.appRegs = availAuthnr.getAppRegs();
         this.keyIds = availAuthnr.getKeyIds();
+        this.authnrInfo = availAuthnr.getAuthnrInfo();
     }
 
     private final String JK_asmComponent = "asmComponent";
@@ -141,5 +147,13 @@ public class AvailAuthnr {
 
     public void setKeyIds(String keyId) {
         this.keyIds = new String[] { keyId };
+    }
+
+    public AuthenticatorInfo getAuthnrInfo() {
+        return authnrInfo;
+    }
+
+    public void setAuthnrInfo(AuthenticatorInfo authnrInfo) {
+        this.authnrInfo = authnrInfo;
     }
 }

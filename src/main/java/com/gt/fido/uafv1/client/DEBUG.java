@@ -65,11 +65,11 @@ public class DEBUG {
                 cond = msg.replace("\\", "");
                 // Opened in append mode; each call opens and closes the file, writing a timestamp
                 // line then header plus message.
-                BufferedWriter out = new BufferedWriter(new FileWriter(FILE_PATH, true));
-                String dt = getTimeStamp();
-                out.write(dt + "\n");
-                out.write(header+cond+"\n\n");
-                out.close();
+                try (BufferedWriter out = new BufferedWriter(new FileWriter(FILE_PATH, true))) {
+                    String dt = getTimeStamp();
+                    out.write(dt + "\n");
+                    out.write(header+cond+"\n\n");
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

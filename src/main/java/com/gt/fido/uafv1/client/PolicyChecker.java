@@ -9,6 +9,7 @@ import com.gt.fido.uafv1.core.OperationHeader;
 import com.gt.fido.uafv1.core.Policy;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Filters discovered authenticators against a UAF policy; most public methods return null rather
@@ -87,8 +88,8 @@ public class PolicyChecker {
 	}
 
 	/**
-	 * Returns one authenticator per criterion, or null if any criterion has no match. One
-	 * authenticator may fill several slots, so the size check only bounds the count of criteria.
+	 * Returns one authenticator per criterion, or null if any criterion has no match. Each
+	 * authenticator fills one slot at most: the first one not yet taken that matches.
 	 */
 	private DiscoveredInfo[] checkAccpeted(MatchCriteria[] accepted, ArrayList<DiscoveredInfo> newAllAuthnrInfo) {
 		if(accepted.length>newAllAuthnrInfo.size())
@@ -96,7 +97,7 @@ public class PolicyChecker {
 		DiscoveredInfo[] result = new DiscoveredInfo[accepted.length];
 		for(int i=0; i<accepted.length; i++){
 			for(DiscoveredInfo info: newAllAuthnrInfo){
-				if(matchCriteria(accepted[i], info)){
+				if(matchCriteria(accepted[i], info) && !Arrays.asList(result).contains(info)){
 					result[i] = info;
 					break;
 				}
@@ -321,9 +322,12 @@ public class PolicyChecker {
 		if(accepted.length>newAllAuthnrInfo.size())
 			return null;
 		AvailAuthnr[] result = new AvailAuthnr[accepted.length];
+		// As in checkAccpeted, each authenticator fills one slot at most.
+		ArrayList<AvailAuthnr> taken = new ArrayList<AvailAuthnr>();
 		for(int i=0; i<accepted.length; i++){
 			for(AvailAuthnr info: newAllAuthnrInfo){
-				if(matchAuthCriteria(applicationId, accepted[i], info)){
+				if(!taken.contains(info) && matchAuthCriteria(applicationId, accepted[i], info)){
+					taken.add(info);
 					// A copy is stored so that later key ID updates on the source entry do not
 					// change sets already built.
 					result[i] = new AvailAuthnr(info);
@@ -353,6 +357,13 @@ public class PolicyChecker {
 	private boolean matchAuthCriteria(String applicationId, MatchCriteria c,
 			AvailAuthnr authnr) {
 		try{
+			// The authenticator's own properties are matched as in checkPolicy; the key IDs are
+			// matched below against this application's registrations only.
+			DiscoveredInfo info = new DiscoveredInfo();
+			info.authnr = authnr.getAuthnrInfo();
+			info.appRegs = authnr.getAppRegs();
+			if(!matchCriteria(c, info))
+				return false;
 			if(c.getAaid()!=null){
 				boolean ok = false;
 				for(AAID id: c.getAaid()){

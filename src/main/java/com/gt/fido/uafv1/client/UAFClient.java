@@ -39,6 +39,7 @@ import com.gt.fido.uafv1.core.RegisterIn;
 import com.gt.fido.uafv1.core.RegisterOut;
 import com.gt.fido.uafv1.core.RegistrationRequest;
 import com.gt.fido.uafv1.core.RegistrationResponse;
+import com.gt.fido.uafv1.core.Registry;
 import com.gt.fido.uafv1.core.RequestType;
 import com.gt.fido.uafv1.core.ServerChallenge;
 import com.gt.fido.uafv1.core.TLVStructure;
@@ -626,8 +627,11 @@ public class UAFClient {
 
         // 8). attach the registration info to the response
         RegisteredInfo rec = new RegisteredInfo();
-        // The ASM component and authenticator index are sent next to the response. A later
-        // authentication can hand them back as "RegisteredInfo" and skip GetRegistrations.
+        // The AAID, key ID, ASM component and authenticator index are sent next to the response.
+        // A later authentication can hand them back as "RegisteredInfo" and skip GetRegistrations.
+        rec.setAaid(asmInfo.getAaid().toString());
+        rec.setKeyID(FidoUtil.base64encode_url(new TLVStructure().parse(FidoUtil.base64decode_url(ara.getAssertion()), 0)
+                .findTag(Registry.TAG_KEYID).getValue()));
         rec.setAsmComponent(mAuthnrs.get(0).asmComponentName.flattenToString());
         rec.setAuthenticatorIndex(authIdx);
 
@@ -761,9 +765,10 @@ public class UAFClient {
                 return 20204;
             }
 
-            // The fetched registrations are copied onto the stored entry so that checkAuthPolicy
-            // can match the server policy against its keys.
+            // The fetched registrations and the discovered properties are copied onto the stored
+            // entry so that checkAuthPolicy can match the server policy against them.
             availAuthnrs.get(0).setAppRegs(mAuthnrs.get(0).appRegs);
+            availAuthnrs.get(0).setAuthnrInfo(mAuthnrs.get(0).authnr);
 
             // B. policy check
             String appID = authReq.getHeader().getAppID();
@@ -900,6 +905,10 @@ public class UAFClient {
 
         // 3). get appID
         String appID = deregReq.getHeader().getAppID();
+        // The appID fallback matches registration, so keys registered under the facetID are found.
+        if (appID == null || appID.isEmpty()) {
+            appID = getFacetID();
+        }
 
         // 4). for each registrations, perform process
         DeregisterAuthenticator[] deregAuthenticators = deregReq.getAuthenticators();

@@ -2,6 +2,7 @@ package com.gt.fido.uafv1.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.widget.TextView;
 import com.gt.common.Base64Util;
 import com.gt.fido.crypto.TokenApi;
 import com.gt.fido.uafv1.authenticator.TCDisplayActivity;
+import com.gt.fido.uafv1.core.AuthenticatorInfo;
 import com.gt.fido.uafv1.core.ChannelBinding;
+import com.gt.fido.uafv1.core.Policy;
 import com.gt.fido.uafv1.core.TLVStructure;
 import com.gt.fido.uafv1.core.UAFMessage;
 import com.gt.fido.uafv1.core.metadata.MetadataStatement;
@@ -39,6 +42,8 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Scanner;
 
 /**
@@ -65,11 +70,12 @@ public class UAFClientTest {
     }
 
     /** Hands the request to UAFClient as RPClient does, on a worker thread, and acts as the user. */
-    private Intent process(String type, String uafProtocolMessage) throws Exception {
+    private Intent process(String type, String uafProtocolMessage, String... additionalData) throws Exception {
         Intent intent = new Intent("org.fidoalliance.intent.FIDO_OPERATION");
         intent.setType("application/fido.uaf_client+json");
         intent.putExtra("UAFIntentType", type);
-        if (uafProtocolMessage != null) intent.putExtra("message", new UAFMessage(uafProtocolMessage, null).toString());
+        if (uafProtocolMessage != null) intent.putExtra("message", new UAFMessage(uafProtocolMessage,
+                additionalData.length > 0 ? additionalData[0] : null).toString());
         intent.putExtra("channelBindings", new ChannelBinding(null, null, null, null).toString());
         Thread worker = new Thread(() -> new UAFClient().processRequest(intent));
         worker.start();
@@ -184,5 +190,43 @@ public class UAFClientTest {
         assertEquals(0, process("CHECK_POLICY", regRequest(OUR_POLICY)).getIntExtra("errorCode", -1));
         String otherPolicy = "{\"accepted\":[[{\"aaid\":[\"FFFF#0001\"]}]]}";
         assertEquals(20613, process("CHECK_POLICY", regRequest(otherPolicy)).getIntExtra("errorCode", -1));
+    }
+
+    @Test
+    public void authenticationWithTheRegisteredInfoOfTheRegistration() throws Exception {
+        Intent reg = process("UAF_OPERATION", regRequest(OUR_POLICY));
+        String registeredInfo = new UAFMessage().parse(reg.getStringExtra("message")).getAdditionalData();
+        Intent intent = process("UAF_OPERATION", authRequest(null), "{\"RegisteredInfo\":" + registeredInfo + "}");
+        assertEquals(0, intent.getIntExtra("errorCode", -1));
+    }
+
+    @Test
+    public void deregistrationWithoutAppIDRemovesTheKeysOfTheFacetID() throws Exception {
+        String withAppID = header;
+        header = "\"upv\":{\"major\":1,\"minor\":0},\"serverData\":\"sd1\"";
+        String keyID = Base64Util.urlEncode(register().findTag(TAG_KEYID).getValue());
+        String dereg = "[{\"header\":{" + header + ",\"op\":\"Dereg\"},"
+                + "\"authenticators\":[{\"aaid\":\"0019#1005\",\"keyID\":\"" + keyID + "\"}]}]";
+        assertEquals(0, process("UAF_OPERATION", dereg).getIntExtra("errorCode", -1));
+        header = withAppID;
+        assertEquals(20613, process("CHECK_POLICY", authRequest(null)).getIntExtra("errorCode", -1));
+    }
+
+    @Test
+    public void authenticationPolicyRequiresTheAuthenticatorsProperties() throws Exception {
+        register();
+        String otherVerification = "{\"accepted\":[[{\"userVerification\":512,"
+                + "\"authenticationAlgorithms\":[2],\"assertionSchemes\":[\"UAFV1TLV\"]}]]}";
+        Intent intent = process("UAF_OPERATION", authRequest(null).replace(OUR_POLICY, otherVerification));
+        assertEquals(20205, intent.getIntExtra("errorCode", -1));
+    }
+
+    @Test
+    public void oneAuthenticatorFillsOneSlotOfAnAcceptedSet() {
+        DiscoveredInfo ours = new DiscoveredInfo(), other = new DiscoveredInfo();
+        ours.authnr = new AuthenticatorInfo().parse("{\"aaid\":\"0019#1005\"}");
+        other.authnr = new AuthenticatorInfo().parse("{\"aaid\":\"FFFF#0001\"}");
+        Policy twoOfOurs = new Policy().parse("{\"accepted\":[[{\"aaid\":[\"0019#1005\"]},{\"aaid\":[\"0019#1005\"]}]]}");
+        assertNull(new PolicyChecker().checkPolicy(twoOfOurs, new ArrayList<>(Arrays.asList(ours, other))));
     }
 }
