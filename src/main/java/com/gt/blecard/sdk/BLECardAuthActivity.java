@@ -33,7 +33,7 @@ public class BLECardAuthActivity extends Activity {
         setContentView(R.layout.activity_blecard_auth);
 
         // default result until the dialog reports one
-        setResult(-2001);
+        setResult(BLECardManager.AUTH_FAIL);
 
         // after a configuration change the retained dialog is restored with the activity
         if (savedInstanceState == null) {
@@ -80,7 +80,7 @@ public class BLECardAuthActivity extends Activity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // send cancel
-                            finishAndSendResult(-2002, 0);
+                            finishAndSendResult(BLECardManager.AUTH_USER_CANCEL, 0);
                         }
                     });
             return builder.create();
@@ -181,7 +181,7 @@ public class BLECardAuthActivity extends Activity {
             mCardManager.stopScan();
 
             // display and finish
-            if (resultCode == 0) {
+            if (resultCode == BLECardManager.AUTH_SUCC) {
                 mIcon.setImageResource(R.drawable.ic_blecard_success);
                 mStatus.setText(R.string.gtsdk_dialog_auth_succ);
                 mStatus.setTextColor(mContext.getResources().getColor(R.color.success_color));
