@@ -208,7 +208,7 @@ public class BLECardManager {
             public void onReceive(Context context, Intent intent) {
                 mContext.unregisterReceiver(this);
 
-                int result = intent.getIntExtra("RESULT_CODE", AUTH_FAIL);
+                int result = intent.getIntExtra(BLECardAuthActivity.RESULT_CODE, AUTH_FAIL);
                 callback.onResult(result);
 
             }
