@@ -8,8 +8,7 @@ public class Util {
 
     public static String getTimeStamp() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        String time = df.format(Calendar.getInstance().getTime());
-        return time;
+        return df.format(Calendar.getInstance().getTime());
     }
 
     public static String showBytes(byte[] data) {
@@ -66,8 +65,7 @@ public class Util {
                 buffer.append(":");  // 16进制 数据分隔符
             buffer.append(String.format("%02X", data[j]));
         }
-        String hexstr = buffer.toString();
-        return hexstr;
+        return buffer.toString();
     }
 
 }
