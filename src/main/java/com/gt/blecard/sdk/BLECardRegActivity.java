@@ -27,8 +27,8 @@ public class BLECardRegActivity extends Activity {
     final ArrayList<BLECard> mBLECards = new ArrayList<>();
     final String TAG = BLECardRegActivity.class.getSimpleName();
     private class MyAdapter extends ArrayAdapter<BLECard> {
-        public MyAdapter(Context context, ArrayList<BLECard> users) {
-            super(context, 0, users);
+        public MyAdapter(Context context, ArrayList<BLECard> cards) {
+            super(context, 0, cards);
          }
 
         @Override
@@ -38,8 +38,8 @@ public class BLECardRegActivity extends Activity {
                 convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
             }
             // Lookup view for data population
-            TextView name = (TextView) convertView.findViewById(android.R.id.text1);
-            TextView tip = (TextView) convertView.findViewById(android.R.id.text2);
+            TextView name = convertView.findViewById(android.R.id.text1);
+            TextView tip = convertView.findViewById(android.R.id.text2);
 
 
             BLECard card = getItem(position);
