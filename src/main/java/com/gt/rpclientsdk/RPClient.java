@@ -202,8 +202,7 @@ public class RPClient {
 	 */
 	public int checkFingerSetChanged() {
 		// No check is made; callers always get 0.
-		int result = 0;
-		return result;
+		return 0;
 	}
 
 	/**
@@ -244,7 +243,7 @@ public class RPClient {
 
 			// Default code for failures that set no code of their own, such as a parse error or a
 			// thrown runtime exception.
-			_rpCode = 20100;
+			_rpCode = RPCode.RP_REG_UNKNOWN;
 			_fidoData = null;
 
 			try {	
@@ -413,7 +412,7 @@ public class RPClient {
 				return;
 			}
 
-			_rpCode = 20200;
+			_rpCode = RPCode.RP_AUTH_UNKNOWN;
 			_fidoData = null;
 
 			try {
@@ -549,7 +548,7 @@ public class RPClient {
 				return;
 			}
 
-			_rpCode = 20300;
+			_rpCode = RPCode.RP_DEREG_UNKNOWN;
 			_fidoData = null;
 
 			try {
