@@ -58,7 +58,7 @@ public class StandardServerConnector extends UAFServerConnector
     public int regreq(String userName, StringBuilder outMsg)
     {
         // get server challenge
-        int respCode = -1;
+        int respCode = UNEXPECT_ERROR;
         try
         {
             if (mServerUrl == null || mServerUrl.isEmpty())
@@ -71,8 +71,8 @@ public class StandardServerConnector extends UAFServerConnector
             // Saved before the post so getSentData shows the last payload even when sending fails.
             mSentData = getUafReq.toString();
             byte[] postBytes = mSentData.getBytes(UTF_8);
-            MyHttpClient mhttpClient = new MyHttpClient(mContext);
-            respCode = mhttpClient.doPost(strUrl, postBytes, null, outMsg);
+            MyHttpClient httpClient = new MyHttpClient(mContext);
+            respCode = httpClient.doPost(strUrl, postBytes, null, outMsg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,7 +82,7 @@ public class StandardServerConnector extends UAFServerConnector
     @Override
     public int regresp(SendUAFResponse sendUafResp, StringBuilder outMsg)
     {
-        int respCode = -1;
+        int respCode = UNEXPECT_ERROR;
         try
         {
             if (mServerUrl == null || mServerUrl.isEmpty())
@@ -107,8 +107,8 @@ public class StandardServerConnector extends UAFServerConnector
             final String strUrl = mServerUrl + CMD_REG_RESPONSE;
             mSentData = sendUafResp.toString();
             byte[] postBytes = mSentData.getBytes(UTF_8);
-            MyHttpClient mhttpClient = new MyHttpClient(mContext);
-            respCode = mhttpClient.doPost(strUrl, postBytes, null, outMsg);
+            MyHttpClient httpClient = new MyHttpClient(mContext);
+            respCode = httpClient.doPost(strUrl, postBytes, null, outMsg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -118,7 +118,7 @@ public class StandardServerConnector extends UAFServerConnector
     @Override
     public int authreq(String userName, String transaction, StringBuilder outMsg)
     {
-        int respCode = -1;
+        int respCode = UNEXPECT_ERROR;
         try
         {
             if (mServerUrl == null || mServerUrl.isEmpty())
@@ -150,8 +150,8 @@ public class StandardServerConnector extends UAFServerConnector
             final String strUrl = mServerUrl + CMD_AUTH_REQEUST;
             mSentData = getUafReq.toString();
             byte[] postBytes = mSentData.getBytes(UTF_8);
-            MyHttpClient mhttpClient = new MyHttpClient(mContext);
-            respCode = mhttpClient.doPost(strUrl, postBytes,null, outMsg);
+            MyHttpClient httpClient = new MyHttpClient(mContext);
+            respCode = httpClient.doPost(strUrl, postBytes,null, outMsg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,7 +161,7 @@ public class StandardServerConnector extends UAFServerConnector
     @Override
     public int authresp(SendUAFResponse sendUafResp, StringBuilder outMsg)
     {
-        int respCode = -1;
+        int respCode = UNEXPECT_ERROR;
         try
         {
             if (mServerUrl == null || mServerUrl.isEmpty())
@@ -183,8 +183,8 @@ public class StandardServerConnector extends UAFServerConnector
             final String strUrl = mServerUrl + CMD_AUTH_RESPONSE;
             mSentData = sendUafResp.toString();
             byte[] postBytes = mSentData.getBytes(UTF_8);
-            MyHttpClient mhttpClient = new MyHttpClient(mContext);
-            respCode = mhttpClient.doPost(strUrl, postBytes, null, outMsg);
+            MyHttpClient httpClient = new MyHttpClient(mContext);
+            respCode = httpClient.doPost(strUrl, postBytes, null, outMsg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,15 +192,15 @@ public class StandardServerConnector extends UAFServerConnector
     }
 
     @Override
-    public int dereg(String userName, String appId, String keyID, StringBuilder outMsg)
+    public int dereg(String userName, String aaid, String keyID, StringBuilder outMsg)
     {
-        int respCode = -1;
+        int respCode = UNEXPECT_ERROR;
         try
         {
             if (mServerUrl == null || mServerUrl.isEmpty())
                 throw new FidoException("Server URL not set!");
 
-            // This overload rejects a null user name and adds device info; appId and keyID are not
+            // This overload rejects a null user name and adds device info; aaid and keyID are not
             // sent.
             if (userName == null)
                 throw new FidoException("userName could not be null for deregistration");
@@ -212,8 +212,8 @@ public class StandardServerConnector extends UAFServerConnector
             final String strUrl = mServerUrl + CMD_DEREGISTER;
             mSentData = getUafReq.toString();
             byte[] postBytes = mSentData.getBytes(UTF_8);
-            MyHttpClient mhttpClient = new MyHttpClient(mContext);
-            respCode = mhttpClient.doPost(strUrl, postBytes,null, outMsg);
+            MyHttpClient httpClient = new MyHttpClient(mContext);
+            respCode = httpClient.doPost(strUrl, postBytes,null, outMsg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -223,7 +223,7 @@ public class StandardServerConnector extends UAFServerConnector
     // Helper methods
     public int dereg(String userName, StringBuilder outMsg)
     {
-        int respCode = -1;
+        int respCode = UNEXPECT_ERROR;
         try
         {
             if (mServerUrl == null || mServerUrl.isEmpty())
@@ -235,8 +235,8 @@ public class StandardServerConnector extends UAFServerConnector
             final String strUrl = mServerUrl + CMD_DEREGISTER;
             mSentData = getUafReq.toString();
             byte[] postBytes = mSentData.getBytes(UTF_8);
-            MyHttpClient mhttpClient = new MyHttpClient(mContext);
-            respCode = mhttpClient.doPost(strUrl,  postBytes,null, outMsg);
+            MyHttpClient httpClient = new MyHttpClient(mContext);
+            respCode = httpClient.doPost(strUrl,  postBytes,null, outMsg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -254,13 +254,13 @@ public class StandardServerConnector extends UAFServerConnector
      * throws.
      */
     @Override
-    public String getServerResponseField(String JK_field)
+    public String getServerResponseField(String field)
     {
-        if (JK_userName.equals(JK_field))
+        if (JK_userName.equals(field))
             return mServerResponse.getExtraInfo()[0].userName;
-        if (JK_aaid.equals(JK_field))
+        if (JK_aaid.equals(field))
             return mServerResponse.getExtraInfo()[0].aaid;
-        if (JK_keyID.equals(JK_field))
+        if (JK_keyID.equals(field))
             return mServerResponse.getExtraInfo()[0].keyID;
 
         return null;
@@ -287,8 +287,7 @@ public class StandardServerConnector extends UAFServerConnector
 
     public String getDeviceId()
     {
-        String android_id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

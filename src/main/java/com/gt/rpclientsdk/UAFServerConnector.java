@@ -45,7 +45,7 @@ public abstract class UAFServerConnector
 
     public abstract int authresp(SendUAFResponse sendUafResp, StringBuilder outMsg);
 
-    public abstract int dereg(String userName, String appId, String keyID, StringBuilder outMsg);
+    public abstract int dereg(String userName, String aaid, String keyID, StringBuilder outMsg);
 
     public abstract void setServerResponse(ServerResponse serverResp);
 
