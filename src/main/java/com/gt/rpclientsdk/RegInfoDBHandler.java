@@ -72,28 +72,28 @@ class RegInfoDBHandler extends SQLiteOpenHelper
             return;
 
         String username = regInfo.getUserName();
-        SQLiteDatabase dbRead = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         String query = "Select * FROM " + TABLE_NAME + " WHERE username=?";
         // String.valueOf turns a null user name into the text "null", so that lookup matches a row
         // stored under "null" and not a missing name.
-        Cursor cursor = dbRead.rawQuery(query, new String[]{String.valueOf(username)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(username)});
 
         ContentValues values = new ContentValues();
         values.put(COL_REG_USERNAME, username);
         values.put(COL_REG_INFO, regInfo.getJSONObject().toString());
         if (! cursor.moveToFirst())
         {
-            dbRead.insert(TABLE_NAME, null, values);
+            db.insert(TABLE_NAME, null, values);
         }
         else
         {
             Log.d(TAG, "Overwrite RegisteredInfo (" + cursor.getString(COL_REG_USERNAME_INDEX) + ", " + cursor.getString(COL_REG_INFO_INDEX) + ")");
             // Only the first row found for the user is overwritten; any further duplicates stay.
             String where = COL_ID + "=" + cursor.getInt(COL_ID_INDEX);
-            dbRead.update(TABLE_NAME, values, where, null);
+            db.update(TABLE_NAME, values, where, null);
         }
         cursor.close();
-        dbRead.close();
+        db.close();
     }
 
     /**
