@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.lorvalia.uafv1.client.BuildConfig;
 import com.lorvalia.uafv1.client.R;
 
 import java.io.File;
@@ -110,7 +111,7 @@ public class RPClientUtil {
 	 * Kept in step with the version name: 30705 for "3.7.05".
 	 */
 	public static int getFidoSdkVersionCode() {
-		return 30705;
+		return BuildConfig.VERSION_CODE;
 	}
 	
 	public static String getFidoSdkVersionName() {
