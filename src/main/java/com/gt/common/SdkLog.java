@@ -20,7 +20,7 @@ public class SdkLog {
     public static final int LEVEL_WARNING = LEVEL_INFO + 1;
     public static final int LEVEL_ERROR = LEVEL_WARNING + 1;
 
-    private static int mLogLevel = 0;
+    private static int mLogLevel = LEVEL_VERBOSE;
     private static boolean mIsOkLogToFile = false;
     private static File mFile;
     private static Context mContext;
