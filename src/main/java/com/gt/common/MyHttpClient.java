@@ -222,8 +222,8 @@ public class MyHttpClient {
 	public class MyHostNameVerifier implements HostnameVerifier {
 	    HostnameVerifier _defaultVerifier;
 
-	    public MyHostNameVerifier(HostnameVerifier intf) {
-	        _defaultVerifier = intf;
+	    public MyHostNameVerifier(HostnameVerifier defaultVerifier) {
+	        _defaultVerifier = defaultVerifier;
 	    }
 
 	    @Override
