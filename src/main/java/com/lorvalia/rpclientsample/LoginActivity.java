@@ -107,11 +107,11 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // set fido login/username login visibility
-        int vis0 = (isLoginPossible)? View.VISIBLE : View.GONE;
-        int vis1 = (isLoginPossible)? View.GONE : View.VISIBLE;
-        btnFidoLogin.setVisibility(vis0);
-        tvPasswordLogin.setVisibility(vis0);
-        layoutPasswordLogin.setVisibility(vis1);
+        int fidoLoginVisibility = (isLoginPossible)? View.VISIBLE : View.GONE;
+        int passwordLoginVisibility = (isLoginPossible)? View.GONE : View.VISIBLE;
+        btnFidoLogin.setVisibility(fidoLoginVisibility);
+        tvPasswordLogin.setVisibility(fidoLoginVisibility);
+        layoutPasswordLogin.setVisibility(passwordLoginVisibility);
 
         if(isLoginPossible) {
             // Only the first registered entry is used, even when several users are registered;
