@@ -217,7 +217,7 @@ public class LoginActivity extends AppCompatActivity {
                 public void onResult(int resultCode) {
                     // A result of 0 is success; any other code only shows a toast and stays on
                     // this screen.
-                    if(resultCode == 0){
+                    if(resultCode == BLECardManager.AUTH_SUCC){
                         login_success(userName);
                     }else{
                         Toast.makeText(mActivity, R.string.toast_wrong_blecard, Toast.LENGTH_SHORT).show();

@@ -128,7 +128,7 @@ public class TransferActivity extends AppCompatActivity {
             @Override
             public void onResult(int resultCode) {
                 // A result of 0 is success; the amount is deducted as on the FIDO path.
-                if(resultCode == 0) {
+                if(resultCode == BLECardManager.AUTH_SUCC) {
                     // 認證成功,轉帳成功
                     AlertActivity.show(mActivity, R.string.transfer_succ);
                     AccountActivity.saveNtdDeposit(mActivity, AccountActivity.getNtdDeposit(mActivity) - amount);
