@@ -328,8 +328,8 @@ public class UnitTestActivity extends AppCompatActivity {
             if (code == RPCode.SUCC) {
                 // Only on success is param cast to RegisteredInfo. Other codes may carry a
                 // different object or none.
-                RegisteredInfo rf = (RegisteredInfo) param;
-                String aaid = rf.getAaid();
+                RegisteredInfo registeredInfo = (RegisteredInfo) param;
+                String aaid = registeredInfo.getAaid();
                 msg += "\n" + mCurrentUser + " (" + aaid + ") de-registered! \n\n" + "Successful!";
             }
             mStatus.setText(msg);
@@ -342,10 +342,10 @@ public class UnitTestActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             // Deregistration is refused when nothing is registered, and no request is sent then.
-            ArrayList<RegisteredInfo> rinfo = mRPClient.readRegisteredInfo();
+            ArrayList<RegisteredInfo> registeredInfoList = mRPClient.readRegisteredInfo();
             mStatus.setText("");
 
-            if (rinfo == null || rinfo.size() == 0) { // no registered info
+            if (registeredInfoList == null || registeredInfoList.size() == 0) { // no registered info
                 Toast.makeText(mActivity, "NO registered info", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -354,7 +354,7 @@ public class UnitTestActivity extends AppCompatActivity {
 
             RPClientUtil.getUAFServerURL(mActivity);
             // Only the first registered entry is deregistered, even when several exist.
-            mRPClient.deregister(rinfo.get(0), new FidoDeregCallback());
+            mRPClient.deregister(registeredInfoList.get(0), new FidoDeregCallback());
         }
     }
 
