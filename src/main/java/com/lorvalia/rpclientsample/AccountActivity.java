@@ -35,7 +35,7 @@ public class AccountActivity extends AppCompatActivity {
         setContentView(R.layout.activity_account);
         setTitle(getString(R.string.main_icon_account));
 
-        TextView txtAccount = (TextView) findViewById(R.id.txt_account);
+        TextView txtAccount = findViewById(R.id.txt_account);
         txtAccount.setText(String.format("%s\n%s $%,d", ACCOUNT, getString(R.string.transfer_balance), getNtdDeposit(this)));
     }
 }

@@ -66,14 +66,14 @@ public class LoginActivity extends AppCompatActivity {
         mActivity = this;
 
         // init GUI components
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
 		
-		editUserName = (EditText) findViewById(R.id.edit_username);
-		editUserPass = (EditText) findViewById(R.id.edit_userpass);
-		btnFidoLogin = (Button) findViewById(R.id.btn_fido_login);
-		btnUserPassLogin = (Button) findViewById(R.id.btn_userpass_login);
-		tvPasswordLogin = (TextView) findViewById(R.id.tv_password_login);
-        layoutPasswordLogin = (LinearLayout) findViewById(R.id.layout_password_login);
+		editUserName = findViewById(R.id.edit_username);
+		editUserPass = findViewById(R.id.edit_userpass);
+		btnFidoLogin = findViewById(R.id.btn_fido_login);
+		btnUserPassLogin = findViewById(R.id.btn_userpass_login);
+		tvPasswordLogin = findViewById(R.id.tv_password_login);
+        layoutPasswordLogin = findViewById(R.id.layout_password_login);
 
         // init RPClient
         RPClientUtil.setLicenseInit(this, null, "YOUR_LICENSE_KEY");

@@ -114,9 +114,9 @@ public class MainActivity extends AppCompatActivity {
         mRPClient.setServerConnector(conn);
 
         // init GUI components
-        btnRegister = (ImageView) findViewById(R.id.btn_fido_register);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
-        imgAd = (ImageView) findViewById(R.id.img_ad);
+        btnRegister = findViewById(R.id.btn_fido_register);
+        progressBar = findViewById(R.id.progressBar2);
+        imgAd = findViewById(R.id.img_ad);
 
         // to roll for ads
         imgAd.setImageResource(mAdResource[0]);

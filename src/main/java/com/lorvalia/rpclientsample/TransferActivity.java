@@ -52,12 +52,12 @@ public class TransferActivity extends AppCompatActivity {
         mRPClient = new RPClient(this);
 
         // init GUI components
-        txtFromAccount = (TextView) findViewById(R.id.txt_from_account);
-        editToAccount = (EditText) findViewById(R.id.edit_to_account);
-        editAmount = (EditText) findViewById(R.id.edit_amount);
-        editNote = (EditText) findViewById(R.id.edit_transfer_note);
-        btnTransfer = (Button) findViewById(R.id.btn_transfer);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        txtFromAccount = findViewById(R.id.txt_from_account);
+        editToAccount = findViewById(R.id.edit_to_account);
+        editAmount = findViewById(R.id.edit_amount);
+        editNote = findViewById(R.id.edit_transfer_note);
+        btnTransfer = findViewById(R.id.btn_transfer);
+        progressBar = findViewById(R.id.progressBar);
 
         // init content
         int ntd = AccountActivity.getNtdDeposit(mActivity);

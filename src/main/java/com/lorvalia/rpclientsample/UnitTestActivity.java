@@ -58,8 +58,8 @@ public class UnitTestActivity extends AppCompatActivity {
         String pkg = getApplicationContext().getPackageName();
         Log.d(TAG, "pkgname=" + pkg);
 
-        mStatus = (TextView) findViewById(R.id.txt_status);
-        mActionContainer = (LinearLayout) findViewById(R.id.action_container);
+        mStatus = findViewById(R.id.txt_status);
+        mActionContainer = findViewById(R.id.action_container);
 
         // init rp client
         mRPClient = new RPClient(mActivity);
