@@ -66,14 +66,14 @@ public class LoginActivity extends AppCompatActivity {
         mActivity = this;
 
         // init GUI components
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
 		
-		editUserName = (EditText) findViewById(R.id.edit_username);
-		editUserPass = (EditText) findViewById(R.id.edit_userpass);
-		btnFidoLogin = (Button) findViewById(R.id.btn_fido_login);
-		btnUserPassLogin = (Button) findViewById(R.id.btn_userpass_login);
-		tvPasswordLogin = (TextView) findViewById(R.id.tv_password_login);
-        layoutPasswordLogin = (LinearLayout) findViewById(R.id.layout_password_login);
+		editUserName = findViewById(R.id.edit_username);
+		editUserPass = findViewById(R.id.edit_userpass);
+		btnFidoLogin = findViewById(R.id.btn_fido_login);
+		btnUserPassLogin = findViewById(R.id.btn_userpass_login);
+		tvPasswordLogin = findViewById(R.id.tv_password_login);
+        layoutPasswordLogin = findViewById(R.id.layout_password_login);
 
         // init RPClient
         RPClientUtil.setLicenseInit(this, null, "YOUR_LICENSE_KEY");
@@ -107,11 +107,11 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // set fido login/username login visibility
-        int vis0 = (isLoginPossible)? View.VISIBLE : View.GONE;
-        int vis1 = (isLoginPossible)? View.GONE : View.VISIBLE;
-        btnFidoLogin.setVisibility(vis0);
-        tvPasswordLogin.setVisibility(vis0);
-        layoutPasswordLogin.setVisibility(vis1);
+        int fidoLoginVisibility = (isLoginPossible)? View.VISIBLE : View.GONE;
+        int passwordLoginVisibility = (isLoginPossible)? View.GONE : View.VISIBLE;
+        btnFidoLogin.setVisibility(fidoLoginVisibility);
+        tvPasswordLogin.setVisibility(fidoLoginVisibility);
+        layoutPasswordLogin.setVisibility(passwordLoginVisibility);
 
         if(isLoginPossible) {
             // Only the first registered entry is used, even when several users are registered;
@@ -217,7 +217,7 @@ public class LoginActivity extends AppCompatActivity {
                 public void onResult(int resultCode) {
                     // A result of 0 is success; any other code only shows a toast and stays on
                     // this screen.
-                    if(resultCode == 0){
+                    if(resultCode == BLECardManager.AUTH_SUCC){
                         login_success(userName);
                     }else{
                         Toast.makeText(mActivity, R.string.toast_wrong_blecard, Toast.LENGTH_SHORT).show();
