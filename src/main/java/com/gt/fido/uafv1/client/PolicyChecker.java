@@ -7,6 +7,7 @@ import com.gt.fido.uafv1.core.KeyID;
 import com.gt.fido.uafv1.core.MatchCriteria;
 import com.gt.fido.uafv1.core.OperationHeader;
 import com.gt.fido.uafv1.core.Policy;
+import com.gt.fido.uafv1.core.Registry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +79,7 @@ public class PolicyChecker {
 		// Each accepted entry is a conjunction: every criterion in it must be met by some
 		// authenticator for the set to count.
 		for(MatchCriteria[] accepted: accepteds){
-			DiscoveredInfo[] allow = checkAccpeted(accepted, newAllAuthnrInfo);
+			DiscoveredInfo[] allow = checkAccepted(accepted, newAllAuthnrInfo);
 			if(allow!=null)
 				result.add(allow);
 		}
@@ -91,7 +92,7 @@ public class PolicyChecker {
 	 * Returns one authenticator per criterion, or null if any criterion has no match. Each
 	 * authenticator fills one slot at most: the first one not yet taken that matches.
 	 */
-	private DiscoveredInfo[] checkAccpeted(MatchCriteria[] accepted, ArrayList<DiscoveredInfo> newAllAuthnrInfo) {
+	private DiscoveredInfo[] checkAccepted(MatchCriteria[] accepted, ArrayList<DiscoveredInfo> newAllAuthnrInfo) {
 		if(accepted.length>newAllAuthnrInfo.size())
 			return null;
 		DiscoveredInfo[] result = new DiscoveredInfo[accepted.length];
@@ -161,10 +162,10 @@ public class PolicyChecker {
 				// whatever its app ID.
 				for(KeyID key: keyIds){
 					for(AppRegistration appReg: appRegs){
-						KeyID[] registedKeyIDs2 = appReg.getKeyIDs();
-						if(registedKeyIDs2!=null){
-							for(KeyID k2: registedKeyIDs2){
-								if(key.equals(k2)){
+						KeyID[] registeredKeyIDs = appReg.getKeyIDs();
+						if(registeredKeyIDs!=null){
+							for(KeyID registeredKey: registeredKeyIDs){
+								if(key.equals(registeredKey)){
 									ok = true;
 									break;
 								}
@@ -181,42 +182,42 @@ public class PolicyChecker {
 				}
 			}
 			if(c.getUserVerification()!=null){
-				int uv1 = c.getUserVerification();
-				int uv2 = authnr.getUserVerification();
+				int wantedUv = c.getUserVerification();
+				int authnrUv = authnr.getUserVerification();
 				boolean ok = false;
-				// without the 0x400 flag on either side any common bit matches, otherwise the values must be equal
-				if((uv2&0x400)==0 && (uv1&0x400)==0 && (uv1&uv2)!=0){
+				// without the USER_VERIFY_ALL flag on either side any common bit matches, otherwise the values must be equal
+				if((authnrUv&Registry.USER_VERIFY_ALL)==0 && (wantedUv&Registry.USER_VERIFY_ALL)==0 && (wantedUv&authnrUv)!=0){
 					ok = true;
-				} else if(uv1==uv2){
+				} else if(wantedUv==authnrUv){
 					ok = true;
 				}
 				if(!ok)
 					return false;
 			}
 			if(c.getKeyProtection()!=null){
-				int k1 = c.getKeyProtection();
-				int k2 = authnr.getKeyProtection();
+				int wantedKp = c.getKeyProtection();
+				int authnrKp = authnr.getKeyProtection();
 				// Bit fields pass when at least one bit is shared: 0x03 against 0x02 matches, 0x01
 				// against 0x02 does not.
-				if((k1 & k2)==0)
+				if((wantedKp & authnrKp)==0)
 					return false;
 			}
 			if(c.getMatcherProtection()!=null){
-				int m1 = c.getMatcherProtection();
-				int m2 = authnr.getMatcherProtection();
-				if((m1 & m2)==0)
+				int wantedMp = c.getMatcherProtection();
+				int authnrMp = authnr.getMatcherProtection();
+				if((wantedMp & authnrMp)==0)
 					return false;
 			}
 			if(c.getAttachmentHint()!=null){
-				int a1 = c.getAttachmentHint();
-				int a2 = authnr.getAttachmentHint();
-				if((a1 & a2)==0)
+				int wantedHint = c.getAttachmentHint();
+				int authnrHint = authnr.getAttachmentHint();
+				if((wantedHint & authnrHint)==0)
 					return false;
 			}
 			if(c.getTcDisplay()!=null){
-				int t1 = c.getTcDisplay();
-				int t2 = authnr.getTcDisplay();
-				if((t1&t2)==0)
+				int wantedTc = c.getTcDisplay();
+				int authnrTc = authnr.getTcDisplay();
+				if((wantedTc&authnrTc)==0)
 					return false;
 			}
 			if(c.getAuthenticationAlgorithms()!=null){
@@ -233,11 +234,11 @@ public class PolicyChecker {
 					return false;
 			}
 			if(c.getAssertionSchemes()!=null){
-				String schemes = authnr.getAssertionScheme();
-				String[] schemes2 = c.getAssertionSchemes();
+				String scheme = authnr.getAssertionScheme();
+				String[] schemes = c.getAssertionSchemes();
 				boolean ok = false;
-				for(String t: schemes2){
-					if(t.equals(schemes)){
+				for(String t: schemes){
+					if(t.equals(scheme)){
 						ok = true;
 						break;
 					}
@@ -246,12 +247,12 @@ public class PolicyChecker {
 					return false;
 			}
 			if(c.getAttestationTypes()!=null){
-				short[] types1 = c.getAttestationTypes();
-				short[] types2 = authnr.getAttestationTypes();
+				short[] wantedTypes = c.getAttestationTypes();
+				short[] authnrTypes = authnr.getAttestationTypes();
 				boolean ok = false;
-				for(short t1: types1){
-					for(short t2: types2){
-						if(t1==t2){
+				for(short wantedType: wantedTypes){
+					for(short authnrType: authnrTypes){
+						if(wantedType==authnrType){
 							ok = true;
 							break;
 						}
@@ -322,7 +323,7 @@ public class PolicyChecker {
 		if(accepted.length>newAllAuthnrInfo.size())
 			return null;
 		AvailAuthnr[] result = new AvailAuthnr[accepted.length];
-		// As in checkAccpeted, each authenticator fills one slot at most.
+		// As in checkAccepted, each authenticator fills one slot at most.
 		ArrayList<AvailAuthnr> taken = new ArrayList<AvailAuthnr>();
 		for(int i=0; i<accepted.length; i++){
 			for(AvailAuthnr info: newAllAuthnrInfo){
@@ -388,10 +389,10 @@ public class PolicyChecker {
 						if(!applicationId.equals(appReg.getAppID()))
 							continue;//registed this application?
 						if(appReg.getKeyIDs()!=null){
-							for(KeyID k2: appReg.getKeyIDs()){
-								if(key.equals(k2)){
+							for(KeyID registeredKey: appReg.getKeyIDs()){
+								if(key.equals(registeredKey)){
 									ok = true;
-									authnr.setKeyIds(k2.getValue());
+									authnr.setKeyIds(registeredKey.getValue());
 									break;
 								}
 							}
