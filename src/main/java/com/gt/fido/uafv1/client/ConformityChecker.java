@@ -51,9 +51,8 @@ public class ConformityChecker {
             if (ret != PASS) return ret;
 
             // 1st dictionary must be RegistrationRequest
-            int id = 0;
-            JSONObject uafObj = uafMessage.getUAFObject(id);
-            ret = checkRegRequstDic(uafObj);
+            JSONObject uafObj = uafMessage.getUAFObject(0);
+            ret = checkRegRequestDic(uafObj);
             if (ret != PASS) return ret;
 
         } catch (Exception e) {
@@ -88,17 +87,17 @@ public class ConformityChecker {
         // Pairwise comparison; with versions [1.0, 1.1, 1.0] the pair (0, 2) matches and the
         // request is rejected.
         for (int i = 0; i < versions.length - 1; ++ i) {
-            Version v1 = versions[i];
+            Version version = versions[i];
             for (int j = i + 1; j < versions.length; ++ j) {
-                Version v2 = versions[j];
-                if (v1.equals(v2)) return REGREQ_MORE_THAN_ONE_DIC;
+                Version laterVersion = versions[j];
+                if (version.equals(laterVersion)) return REGREQ_MORE_THAN_ONE_DIC;
             }
         }
 
         return PASS;
     }
 
-    private int checkRegRequstDic(JSONObject uafObj) {
+    private int checkRegRequestDic(JSONObject uafObj) {
         try {
             RegistrationRequest request = new RegistrationRequest().parse(uafObj);
             // A null parse result maps to the specific format code; a thrown exception instead
@@ -152,9 +151,8 @@ public class ConformityChecker {
             if (ret != PASS) return ret;
 
             // 1st dictionary must be AuthenticationRequest
-            int id = 0;
-            JSONObject uafObj = uafMessage.getUAFObject(id);
-            ret = checkAuthRequstDic(uafObj);
+            JSONObject uafObj = uafMessage.getUAFObject(0);
+            ret = checkAuthRequestDic(uafObj);
             if (ret != PASS) return ret;
 
         } catch (Exception e) {
@@ -185,17 +183,17 @@ public class ConformityChecker {
         }
         // Same pairwise duplicate-version test as for registration.
         for (int i = 0; i < versions.length - 1; ++ i) {
-            Version v1 = versions[i];
+            Version version = versions[i];
             for (int j = i + 1; j < versions.length; ++ j) {
-                Version v2 = versions[j];
-                if (v1.equals(v2)) return AUTHREQ_MORE_THAN_ONE_DIC;
+                Version laterVersion = versions[j];
+                if (version.equals(laterVersion)) return AUTHREQ_MORE_THAN_ONE_DIC;
             }
         }
 
         return PASS;
     }
 
-    private int checkAuthRequstDic(JSONObject uafObj) {
+    private int checkAuthRequestDic(JSONObject uafObj) {
         try {
             AuthenticationRequest request = new AuthenticationRequest().parse(uafObj);
             if (request == null) { return AUTHREQ_BAD_DIC_FORMAT; }
