@@ -1,5 +1,6 @@
 package com.gt.fido.uafv1.client;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -105,7 +106,7 @@ public class UAFClient {
     public int processRequest(Intent uaf_intent) {
         // 20600 is the generic failure code. It stays in place for any exception and for the
         // completion-status path.
-        int resultCode = 20600;
+        int resultCode = RPCode.CLI_UNKNOWN;
 
         UAFIntentType uaf_intent_type = null;
         String message = null;
@@ -183,16 +184,16 @@ public class UAFClient {
                 uaf_intent.getStringExtra("message"); // String, mandatory
                 uaf_intent.getShortExtra("responseCode", (short) 0);
                 // TODO: implementation
-                resultCode = 20600;
+                resultCode = RPCode.CLI_UNKNOWN;
             } else {
                 Log.e(TAG, "unhandled intent type: " + uaf_intent_type);
                 // 20601 is returned only for a recognised intent type that has no branch here.
-                resultCode = 20601;
+                resultCode = RPCode.CLI_PROTOCOL;
             }
         } catch (Exception e) {
             // Every exception collapses to the generic code, so the detail is found only in the
             // SdkLog trace.
-            resultCode = 20600;
+            resultCode = RPCode.CLI_UNKNOWN;
             SdkLog.t(TAG, e);
         } finally {
             // The finally block always runs, so every reply carries a result type, errorCode and
@@ -239,7 +240,7 @@ public class UAFClient {
         // the last stage reached: 20602 before the ASM call, 20603 for an ASM failure, 20604 for
         // an unparsable response, the ASM status for an error status, and 20605 for no
         // authenticators.
-        int resultCode = 20602;
+        int resultCode = RPCode.CLI_DIS_UNKNOWN;
 
         // The list is reset before any work. A failed discovery therefore leaves it empty, and
         // callers check for that emptiness rather than the return code.
@@ -257,10 +258,10 @@ public class UAFClient {
             // 2). execute ASM
             GTAsm asm = new GTAsm();
             int asmResultCode = asm.processRequest(i_asm);
-            // For GTAsm.processRequest, -1 is the success value. Any other value means the request
-            // failed.
-            if (asmResultCode != -1) {
-                resultCode = 20603;
+            // For GTAsm.processRequest, RESULT_OK is the success value. Any other value means the
+            // request failed.
+            if (asmResultCode != Activity.RESULT_OK) {
+                resultCode = RPCode.CLI_DIS_ASM_ERROR;
                 throw new FidoException("GTAsm failed for GET_INFO request! asmResultCode: " + asmResultCode);
             }
 
@@ -269,7 +270,7 @@ public class UAFClient {
 
             ASMResponse resp = (new ASMResponse()).parse(RequestType.GetInfo, str_resp);
             if (resp == null) {
-                resultCode = 20604;
+                resultCode = RPCode.CLI_DIS_RESP_NULL;
                 throw new FidoException("GTAsm return invalid ASMResponse: " + str_resp);
             }
             int asmStatusCode = resp.getStatusCode();
@@ -286,7 +287,7 @@ public class UAFClient {
             AuthenticatorInfo[] as = getInfo.getAuthenticators();
 
             if (as == null || as.length == 0) {
-                resultCode = 20605;
+                resultCode = RPCode.CLI_DIS_NO_AUTHENTICATOR;
                 throw new FidoException("GTAsm return NO_SUITABLE_AUTHENTICATOR");
             }
 
@@ -362,7 +363,7 @@ public class UAFClient {
 
             GTAsm asmEntry = new GTAsm();
             int asmResultCode = asmEntry.processRequest(i_asm);
-            if (asmResultCode != -1) {
+            if (asmResultCode != Activity.RESULT_OK) {
                 throw new Exception("GTAsm failed for GetRegistration request!");
             }
 
@@ -374,7 +375,7 @@ public class UAFClient {
                 return null;
             }
             int statusCode = resp.getStatusCode();
-            if (statusCode != 0) {
+            if (statusCode != ASMResponse.StatusCode.UAF_ASM_STATUS_OK) {
                 Log.e(TAG, "GetRegistrationsTask.onASMResult: statusCode=" + statusCode);
                 return null;
             }
@@ -405,7 +406,7 @@ public class UAFClient {
             String message = intent.getStringExtra("message");
             // An empty message gets the same code as a missing one, 20606.
             if (message == null || message.isEmpty()) {
-                return 20606;
+                return RPCode.CLI_CHK_NULL_MESSSAGE;
             }
 
             // convert: message to uafMessage
@@ -414,7 +415,7 @@ public class UAFClient {
             // The message is rejected both when parsing returns null and when the parse yields no
             // JSON body.
             if (uafMessage == null || uafMessage.getJSONObject() == null) {
-                return 20607;
+                return RPCode.CLI_CHK_PARSE_FAIL;
             }
 
             OperationHeader header = uafMessage.getHeader();
@@ -422,7 +423,7 @@ public class UAFClient {
                 if (DEBUG.DEBUG) {
                     Log.e(TAG, "bad uafMessage: " + uafMessage.toString());
                 }
-                return 20608;
+                return RPCode.CLI_CHK_BAD_HEADER;
             }
 
             RegistrationRequest regReq = null;
@@ -435,7 +436,7 @@ public class UAFClient {
                     if (DEBUG.DEBUG) {
                         Log.e(TAG, "bad RegistrationRequest: " + uafMessage.getJSONObject().toString());
                     }
-                    return 20609;
+                    return RPCode.CLI_CHK_BAD_REGREQ;
                 }
             } else if (header.getOp() == Operation.Auth) { // from RP; authentication operation
                 authReq = new AuthenticationRequest().parse(uafMessage.getUAFObject());
@@ -443,17 +444,17 @@ public class UAFClient {
                     if (DEBUG.DEBUG) {
                         Log.e(TAG, "bad AuthenticationRequest: " + uafMessage.getJSONObject().toString());
                     }
-                    return 20610;
+                    return RPCode.CLI_CHK_BAD_AUTHREQ;
                 }
             } else { // illegal UAFMessage
                 Log.e(TAG, "bad Operation type for checkPolicy");
-                return 20611;
+                return RPCode.CLI_CHK_BAD_OPTYPE;
             }
 
             // DISCOVERY
             do_Discover(null, false);
             if (mAuthnrs == null || mAuthnrs.size() == 0) {
-                return 20612;
+                return RPCode.CLI_CHK_NO_AUTHENTICATOR;
             }
 
             // GetRegistrations
@@ -477,7 +478,7 @@ public class UAFClient {
 
             // Only a null result counts as a mismatch. An empty list still reports success.
             if (matchedInfo == null) {
-                return 20613;
+                return RPCode.CLI_CHK_NO_SUITABLE_AUTHENTICATOR;
             }
 
             // debug
@@ -492,7 +493,7 @@ public class UAFClient {
             Log.d(TAG, sb.toString());
         } catch (Exception e) {
             SdkLog.t(TAG, e);
-            return 20614;
+            return RPCode.CLI_CHK_EXCEPTION;
         }
 
         return RPCode.SUCC;
@@ -516,7 +517,7 @@ public class UAFClient {
         // A request without a challenge is rejected, because the final challenge cannot be built
         // without it.
         if (regReq == null || regReq.getChallenge() == null) {
-            return 20101;
+            return RPCode.CLI_REG_BAD_REGREQ;
         }
 
         // 2). check facetID
@@ -525,11 +526,11 @@ public class UAFClient {
             OperationHeader header = regReq.getHeader();
             FacetIDChecker facetIDChecker = new FacetIDChecker(mContext);
             int ret = facetIDChecker.check_bg(header, facetID);
-            // check_bg signals a pass with 1. Any other value is a failure code that is only
-            // logged.
-            if (ret != 1) {
+            // check_bg signals a pass with ACCEPTED. Any other value is a failure code that is
+            // only logged.
+            if (ret != FacetIDChecker.ACCEPTED) {
                 Log.e(TAG, "RegReq facetID assertion fail: " + ret);
-                return 20102;
+                return RPCode.CLI_REG_UNTRUSTED_FACETID;
             }
         }
 
@@ -537,16 +538,16 @@ public class UAFClient {
         if (DEBUG.ENABLE_CONFORMITY_CHECK) {
             ConformityChecker checker = new ConformityChecker();
             int ret = checker.check_RegReq(uafMessage);
-            if (ret != 1) {
+            if (ret != ConformityChecker.PASS) {
                 Log.e(TAG, "RegReq conformance test fail: " + ret);
-                return 20103;
+                return RPCode.CLI_REG_CONFORMACE_CHECK;
             }
         }
 
         // 4). get appID, challenge and username
         do_Discover(null, false);
         if (mAuthnrs == null || mAuthnrs.size() == 0) {
-            return 20104;
+            return RPCode.CLI_REG_NO_AUTHENTICATOR;
         }
 
         String appID = regReq.getHeader().getAppID();
@@ -589,9 +590,9 @@ public class UAFClient {
         DEBUG.writeln("AsmRegResp:", asmResponse);
 
         // 7). process ASM output and construct UAF reg reponse
-        if (asmResultCode != -1 || asmResponse == null) {
+        if (asmResultCode != Activity.RESULT_OK || asmResponse == null) {
             Log.e(TAG, "ASM module return failed. (should not happen!)");
-            return 20105;
+            return RPCode.CLI_REG_ASM_ERROR;
         }
 
         ASMResponse asmRegResponse = (new ASMResponse()).parse(RequestType.Register, asmResponse);
@@ -664,8 +665,6 @@ public class UAFClient {
      * @return the facetID, or null on failure
      */
     public static String getFacetIDAndroid(Context context, String packageName) {
-        String ret = null;
-
         try {
             PackageInfo packageInfo =
                     context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
@@ -683,10 +682,8 @@ public class UAFClient {
             MessageDigest md = MessageDigest.getInstance("SHA1");
             byte[] publicKey = md.digest(c.getEncoded());
 
-            ret = "android:apk-key-hash:" +
-                  Base64.encodeToString(publicKey, Base64.NO_PADDING | Base64.NO_WRAP);
-
-            return ret;
+            return "android:apk-key-hash:" +
+                   Base64.encodeToString(publicKey, Base64.NO_PADDING | Base64.NO_WRAP);
         } catch (PackageManager.NameNotFoundException e) {
             SdkLog.t("getFacetIDAndroid", e);
         } catch (CertificateEncodingException e) {
@@ -713,7 +710,7 @@ public class UAFClient {
         // 2). convert AuthenticationRequest
         AuthenticationRequest authReq = (new AuthenticationRequest()).parse(uafMessage.getUAFObject());
         if (authReq == null) {
-            return 20201;
+            return RPCode.CLI_AUTH_BAD_AUTHREQ;
         }
 
         // 3). check facetID
@@ -722,9 +719,9 @@ public class UAFClient {
             OperationHeader header = authReq.getHeader();
             FacetIDChecker facetIDChecker = new FacetIDChecker(mContext);
             int ret = facetIDChecker.check_bg(header, facetID);
-            if (ret != 1) {
+            if (ret != FacetIDChecker.ACCEPTED) {
                 Log.e(TAG, "AuthReq facetID assertion fail: " + ret);
-                return 20202;
+                return RPCode.CLI_AUTH_UNTRUSTED_FACETID;
             }
         }
 
@@ -732,9 +729,9 @@ public class UAFClient {
         if (DEBUG.ENABLE_CONFORMITY_CHECK) {
             ConformityChecker checker = new ConformityChecker();
             int ret = checker.check_AuthReq(uafMessage);
-            if (ret != 1) {
+            if (ret != ConformityChecker.PASS) {
                 Log.e(TAG, "AuthReq conformance test fail: " + ret);
-                return 20203;
+                return RPCode.CLI_AUTH_CONFORMACE_CHECK;
             }
         }
 
@@ -743,7 +740,7 @@ public class UAFClient {
         // This uses the same code, 20204, as the later "no registrations" case below, so the two
         // failures cannot be told apart by code alone.
         if (mAuthnrs == null || mAuthnrs.size() == 0) {
-            return 20204;
+            return RPCode.CLI_AUTH_NO_AUTHENTICATOR;
         }
 
         // 6). select the authenticator and keys
@@ -753,16 +750,16 @@ public class UAFClient {
 
         // When the caller hands back a RegisteredInfo from an earlier registration, its keyID and
         // AAID are used directly and the policy check is skipped.
-        RegisteredInfo str_recordFromStatementLog =
+        RegisteredInfo registeredInfo =
                 (new RegisteredInfo()).parse(uafMessage.getStringAdditional("RegisteredInfo"));
 
-        if (str_recordFromStatementLog == null) {
+        if (registeredInfo == null) {
             // A. perform GetRegistrations based on available authenticator to get local keys
             AppRegistration[] regs = do_GetRegistrations(asmComponentName, authenticatorIndex);
             mAuthnrs.get(0).appRegs = regs;
             if (mAuthnrs.get(0).appRegs == null) {
                 Log.w(TAG, "No Registered Authenticator available!");
-                return 20204;
+                return RPCode.CLI_AUTH_NO_AUTHENTICATOR;
             }
 
             // The fetched registrations and the discovered properties are copied onto the stored
@@ -780,13 +777,13 @@ public class UAFClient {
             ArrayList<?> candidates = pc.checkAuthPolicy(appID, server_policy, availAuthnrs);
             if (candidates == null || candidates.size() == 0) {
                 Log.w(TAG, "No matched Authenticator during PolicyCheck");
-                return 20205;
+                return RPCode.CLI_AUTH_NO_SUITABLE_AUTHENTICATOR;
             }
         } else {
-            String[] keyIDs = { str_recordFromStatementLog.getKeyID() };
+            String[] keyIDs = { registeredInfo.getKeyID() };
             availAuthnrs.get(0).setAsmComponent(asmComponentName);
             availAuthnrs.get(0).setAuthenticatorIndex(authenticatorIndex);
-            availAuthnrs.get(0).setAaid(str_recordFromStatementLog.getAaid());
+            availAuthnrs.get(0).setAaid(registeredInfo.getAaid());
             availAuthnrs.get(0).setKeyIds(keyIDs);
         }
 
@@ -821,19 +818,19 @@ public class UAFClient {
         DEBUG.writeln("AsmAuthResp:", asmResponse);
 
         // 9). construct and send back the process results
-        if (asmResultCode != -1 || asmResponse == null) {
+        if (asmResultCode != Activity.RESULT_OK || asmResponse == null) {
             Log.d(TAG, "Fail of ASM_authenticate, chech point: " + 720);
-            return 20206;
+            return RPCode.CLI_AUTH_ASM_ERROR;
         }
 
         ASMResponse asmauthResponse = (new ASMResponse()).parse(RequestType.Authenticate, asmResponse);
         if (asmauthResponse == null) {
             Log.e(TAG, "ASM returned data parse error");
-            return 20207;
+            return RPCode.CLI_AUTH_ASM_RESPONSE_NULL;
         }
 
         int statusCode = asmauthResponse.getStatusCode();
-        if (statusCode != 0) {
+        if (statusCode != ASMResponse.StatusCode.UAF_ASM_STATUS_OK) {
             Log.e(TAG, "AuthenticationTask: ASMResponse.statusCode=" + statusCode);
             return statusCode;
         }
@@ -876,7 +873,7 @@ public class UAFClient {
 
         DeregistrationRequest deregReq = (new DeregistrationRequest()).parse(uafMessage.getUAFObject());
         if (deregReq == null) {
-            return 20301;
+            return RPCode.CLI_DEREG_BAD_DEREGREQ;
         }
 
         // 1). validate UPV
@@ -889,7 +886,7 @@ public class UAFClient {
             // Both the protocol version and the op must match exactly. A header for any other
             // version or operation is rejected with 20302.
             if (!_upv.equals(MY_VERSION) || !_op.equals(Operation.Dereg)) {
-                return 20302;
+                return RPCode.CLI_DEREG_BAD_VERSION;
             }
         }
 
@@ -897,9 +894,9 @@ public class UAFClient {
         if (DEBUG.ENABLE_CONFORMITY_CHECK) {
             ConformityChecker checker = new ConformityChecker();
             int ret = checker.check_DeregReq(deregReq);
-            if (ret != 1) {
+            if (ret != ConformityChecker.PASS) {
                 Log.e(TAG, "DeregReq conformance test fail: " + ret);
-                return 20303;
+                return RPCode.CLI_DEREG_CONFORMACE_CHECK;
             }
         }
 
@@ -917,7 +914,7 @@ public class UAFClient {
         ArrayList<AvailAuthnr> availAuthnrs = readAvailableAuthenticators();
 
         if (availAuthnrs == null) {
-            return 20304;
+            return RPCode.CLI_DEREG_NO_AUTHENTICATOR;
         }
 
         byte authenticationIndex = 0;
@@ -955,13 +952,13 @@ public class UAFClient {
             GTAsm asmEntry = new GTAsm();
             int asmResultCode = asmEntry.processRequest(i_asm);
 
-            if (asmResultCode == -1) {
+            if (asmResultCode == Activity.RESULT_OK) {
                 Log.i(TAG, "Authenticator deregistered: " + aaid.toString());
             } else {
                 // An ASM failure stops the loop only when DEREGISTER_ASM_CHECK is set. Otherwise
                 // it is ignored and the remaining entries are still processed.
                 if (DEBUG.DEREGISTER_ASM_CHECK) {
-                    return 20305;
+                    return RPCode.CLI_DEREG_ASM_ERROR;
                 }
             }
         }
