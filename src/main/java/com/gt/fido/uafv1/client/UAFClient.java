@@ -837,17 +837,17 @@ public class UAFClient {
 
         AuthenticateOut authenticateOut = (AuthenticateOut) asmauthResponse.getResponseObject();
 
-        AuthenticatorSignAssertion ara =
+        AuthenticatorSignAssertion signAssertion =
                 new AuthenticatorSignAssertion(authenticateOut.getAssertionScheme(), authenticateOut.getAssertion());
 
         AuthenticationResponse authRespMsg = new AuthenticationResponse(authReq.getHeader(),
                 fc.toString(),
-                ara);
+                signAssertion);
 
         // debug message
         if (DEBUG.DEBUG) {
             try {
-                byte[] a = FidoUtil.base64decode_url(ara.getAssertion());
+                byte[] a = FidoUtil.base64decode_url(signAssertion.getAssertion());
                 TLVStructure tlv = new TLVStructure();
                 tlv.parse(a, 0);
             } catch (Exception e) {
@@ -979,7 +979,7 @@ public class UAFClient {
         }
 
         try {
-            JSONArray jso_1 = new JSONArray();
+            JSONArray jsonAuthnrs = new JSONArray();
 
             for (DiscoveredInfo info : discoveredInfos) {
                 AvailAuthnr availAuthnr = new AvailAuthnr();
@@ -988,13 +988,12 @@ public class UAFClient {
                 // The AAID is stored as a string, and findAvailAuthnrByAaid compares against that
                 // string form.
                 availAuthnr.setAaid(info.authnr.getAaid().toString());
-                jso_1.put(availAuthnr.getJSONObject());
+                jsonAuthnrs.put(availAuthnr.getJSONObject());
             }
 
-            String s = jso_1.toString();
-            AppContext.savePreference(PREF_AVAIL_AUTHNRS, s);
+            AppContext.savePreference(PREF_AVAIL_AUTHNRS, jsonAuthnrs.toString());
             if (DEBUG.DEBUG) {
-                Log.d(TAG, "saveAvailableAuthenticators: " + jso_1.toString());
+                Log.d(TAG, "saveAvailableAuthenticators: " + jsonAuthnrs.toString());
             }
         } catch (Exception e) {
             SdkLog.t(TAG, e);
