@@ -15,7 +15,7 @@ public class AssertionStructure {
 		
 		try {
 			// TAG_ASSERTION_INFO
-			TLVStructure tlvAssertionInfo = tlvStructure.findTag((short) 11790);
+			TLVStructure tlvAssertionInfo = tlvStructure.findTag(Registry.TAG_ASSERTION_INFO);
 			if (tlvAssertionInfo == null)
 				throw new FidoException("TAG_ASSERTION_INFO not found!");
 			
@@ -34,7 +34,7 @@ public class AssertionStructure {
 
 		try {
 			// TAG_ASSERTION_INFO
-			TLVStructure tlvAssertionInfo = tlvStructure.findTag((short) 11790);
+			TLVStructure tlvAssertionInfo = tlvStructure.findTag(Registry.TAG_ASSERTION_INFO);
 			if (tlvAssertionInfo == null)
 				throw new FidoException("TAG_ASSERTION_INFO not found!");
 			
@@ -52,7 +52,7 @@ public class AssertionStructure {
 		
 		try {
 			// TAG_ASSERTION_INFO
-			TLVStructure tlvAssertionInfo = tlvStructure.findTag((short) 11790);
+			TLVStructure tlvAssertionInfo = tlvStructure.findTag(Registry.TAG_ASSERTION_INFO);
 			if (tlvAssertionInfo == null)
 				throw new FidoException("TAG_ASSERTION_INFO not found!");
 			
@@ -72,11 +72,11 @@ public class AssertionStructure {
 		try {
 			TLVStructure tlvAssertionInfo;
 			// TAG_UAFV1_AUTH_ASSERTION carries no PublicKeyAlgAndEncoding
-			if (tlvStructure.getTag() == 15874) {
+			if (tlvStructure.getTag() == Registry.TAG_UAFV1_AUTH_ASSERTION) {
 				throw new FidoException("field not defined: [PublicKeyAlgAndEncoding]");
 			} else {
 				// TAG_ASSERTION_INFO
-				tlvAssertionInfo = tlvStructure.findTag((short) 11790);
+				tlvAssertionInfo = tlvStructure.findTag(Registry.TAG_ASSERTION_INFO);
 				if (tlvAssertionInfo == null)
 					throw new FidoException("TAG_ASSERTION_INFO not found!");
 				
@@ -101,7 +101,7 @@ public class AssertionStructure {
 		
 		try {
 			// TAG_COUNTERS
-			TLVStructure tlvCounters = tlvStructure.findTag((short) 11789);
+			TLVStructure tlvCounters = tlvStructure.findTag(Registry.TAG_COUNTERS);
 			if (tlvCounters == null)
 				throw new FidoException("TAG_COUNTERS not found!");
 			
@@ -120,7 +120,7 @@ public class AssertionStructure {
 		
 		try {
 			// TAG_COUNTERS
-			TLVStructure tlvCounters = tlvStructure.findTag((short) 11789);
+			TLVStructure tlvCounters = tlvStructure.findTag(Registry.TAG_COUNTERS);
 			if (tlvCounters == null)
 				throw new FidoException("TAG_COUNTERS not found!");
 			

@@ -40,7 +40,7 @@ public class TLVStructure {
 
 	public TLVStructure(short _tag) throws FidoException {
 		// 0x1000 is the recursive (composite) bit of a tag
-		if ((_tag & 0x1000) == 0)
+		if ((_tag & Registry.TAG_FLAG_RECURSIVE) == 0)
 			throw new FidoException("Construct wrapper tag without recursive bit in tag!");
 
 		tag = _tag;
@@ -54,7 +54,7 @@ public class TLVStructure {
 	 * header bytes.
 	 */
 	public TLVStructure(short _tag, TLVStructure subTag) throws FidoException {
-		if ((_tag & 0x1000) == 0)
+		if ((_tag & Registry.TAG_FLAG_RECURSIVE) == 0)
 			throw new FidoException("Construct wrapper tag without recursive bit in tag!");
 
 		tag = _tag;
@@ -69,7 +69,7 @@ public class TLVStructure {
 	 * for getRawData to match the tree.
 	 */
 	public TLVStructure addSubTag(TLVStructure subTag) throws FidoException, IOException {
-		if ((tag & 0x1000) == 0)
+		if ((tag & Registry.TAG_FLAG_RECURSIVE) == 0)
 			throw new FidoException("Append sub tag without recursive bit in tag!");
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -114,7 +114,7 @@ public class TLVStructure {
 		}
 
 		// Children are parsed only from a complete value; if value is null, subTags becomes null.
-		if ((tag & 0x1000) != 0) {
+		if ((tag & Registry.TAG_FLAG_RECURSIVE) != 0) {
 			subTags = parseSubTags(value);
 		}
 
