@@ -22,14 +22,14 @@ public class FidoUtil {
      */
     public static String base64encode_rootCert(byte[] rootCert){
         // Flag 0 is default Base64 with padding and line wrapping.
-        return Base64.encodeToString(rootCert, 0);
+        return Base64.encodeToString(rootCert, Base64.DEFAULT);
     }
 
     /**
      * Decodes a rootCert encoded with the standard Base64 string encoding.
      */
     public static byte[] base64decode_rootCert(String rootCert){
-        return Base64.decode(rootCert, 0);
+        return Base64.decode(rootCert, Base64.DEFAULT);
     }
 
     /**
@@ -37,13 +37,13 @@ public class FidoUtil {
      */
     public static String base64encode_url(byte[] data){
         // The same flags must be used on both sides, or the decoded bytes will not match.
-        return Base64.encodeToString(data, 11);
+        return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     /**
      * base64-url decoding (flags 11: URL-safe, no wrap, no padding)
      */
     public static byte[] base64decode_url(String base64){
-        return Base64.decode(base64, 11);
+        return Base64.decode(base64, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 }
