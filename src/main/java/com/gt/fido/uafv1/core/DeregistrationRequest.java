@@ -29,14 +29,14 @@ public class DeregistrationRequest {
             header = new OperationHeader().parse(jsonObject.getJSONObject(JK_header));
             // A missing or empty authenticators array leaves the field null rather than a
             // zero-length array, so callers must check for null.
-            JSONArray authNotReadyDereg = jsonObject.optJSONArray(JK_authenticators);
-            if(authNotReadyDereg != null){
-                if(authNotReadyDereg.length() > 0){
-                    authenticators = new DeregisterAuthenticator[authNotReadyDereg.length()];
-                    for(int i=0; i<authNotReadyDereg.length(); i++){
+            JSONArray jAuthenticators = jsonObject.optJSONArray(JK_authenticators);
+            if(jAuthenticators != null){
+                if(jAuthenticators.length() > 0){
+                    authenticators = new DeregisterAuthenticator[jAuthenticators.length()];
+                    for(int i=0; i<jAuthenticators.length(); i++){
                         // An entry that fails to parse is stored as null in the array, and
                         // getJSONObject would then fail on it.
-                        authenticators[i] = new DeregisterAuthenticator().parse(authNotReadyDereg.getJSONObject(i));
+                        authenticators[i] = new DeregisterAuthenticator().parse(jAuthenticators.getJSONObject(i));
                     }
                 }
 
@@ -59,11 +59,11 @@ public class DeregistrationRequest {
             // The authenticators key is written only when the array is non-null, matching how
             // parse treats its absence.
             if(authenticators != null){
-                JSONArray authNotReadyDereg = new JSONArray();
+                JSONArray jAuthenticators = new JSONArray();
                 for(DeregisterAuthenticator auth : authenticators){
-                    authNotReadyDereg.put(auth.getJSONObject());
+                    jAuthenticators.put(auth.getJSONObject());
                 }
-                jsonObject.put(JK_authenticators, authNotReadyDereg);
+                jsonObject.put(JK_authenticators, jAuthenticators);
             }
 
             return jsonObject;

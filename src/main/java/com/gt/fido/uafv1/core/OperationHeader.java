@@ -37,8 +37,8 @@ public class OperationHeader {
         try{
             // upv must be an object; a missing key throws JSONException, which the catch turns
             // into a null result.
-            JSONObject jOBJ = jo.getJSONObject(JK_upv);
-            upv=new Version().parse(jOBJ);
+            JSONObject jUpv = jo.getJSONObject(JK_upv);
+            upv=new Version().parse(jUpv);
             if(upv==null) throw new FidoException("null upv");
 
             op=Operation.valueOf(jo.getString(JK_op));

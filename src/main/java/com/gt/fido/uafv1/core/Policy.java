@@ -31,11 +31,11 @@ public class Policy {
         try {
             // getJSONArray throws when accepted is missing, so this else branch is reached only
             // for an empty array.
-            JSONArray aaa = jo.getJSONArray(JK_accepted);
-            if(aaa!=null && aaa.length()>0) {
+            JSONArray jAccepted = jo.getJSONArray(JK_accepted);
+            if(jAccepted!=null && jAccepted.length()>0) {
                 accepted=new ArrayList<>();
-                for (int i = 0; i < aaa.length(); i++) {
-                    JSONArray ja = aaa.getJSONArray(i);
+                for (int i = 0; i < jAccepted.length(); i++) {
+                    JSONArray ja = jAccepted.getJSONArray(i);
                     MatchCriteria[] mca = new MatchCriteria[ja.length()];
                     for (int j = 0; j < ja.length(); j++) {
                         mca[j] = new MatchCriteria().parse(ja.getJSONObject(j));

@@ -115,8 +115,8 @@ public class UAFMessage {
 	 */
 	public OperationHeader getHeader(){
 		try{
-			JSONObject ob0 = mUAFObjArray.getJSONObject(0);
-			JSONObject head = ob0.getJSONObject(JK_header);
+			JSONObject firstObject = mUAFObjArray.getJSONObject(0);
+			JSONObject head = firstObject.getJSONObject(JK_header);
 			return new OperationHeader().parse(head);
 		} catch (JSONException | NullPointerException e){
 			e.printStackTrace();
@@ -150,13 +150,13 @@ public class UAFMessage {
 	}
 	
 	public JSONObject getUAFObject(int index){
-		JSONObject ob0 = null;
+		JSONObject uafObject = null;
 		try {
-			ob0 = mUAFObjArray.getJSONObject(index);
+			uafObject = mUAFObjArray.getJSONObject(index);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return ob0;
+		return uafObject;
 	}
 	
 	/**
