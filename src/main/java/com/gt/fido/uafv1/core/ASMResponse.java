@@ -208,11 +208,9 @@ public class ASMResponse {
 	}
 	
 	public String toJSONString(RequestType requestType) {
-		String jsonString;
 		try {
 			// A null from getJSONObject is caught here, so this method also returns null.
-			jsonString = getJSONObject(requestType).toString();
-			return jsonString;
+			return getJSONObject(requestType).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -11,7 +11,7 @@ public class DeregisterAuthenticator {
     private final String JK_keyID = "keyID";
 
     private AAID aaid;
-    private com.gt.fido.uafv1.core.KeyID keyID;
+    private KeyID keyID;
 
 
 
@@ -21,7 +21,7 @@ public class DeregisterAuthenticator {
 
     public DeregisterAuthenticator(String aaid, String keyID){
         this.aaid = new AAID(aaid);
-        this.keyID = new com.gt.fido.uafv1.core.KeyID(keyID);
+        this.keyID = new KeyID(keyID);
     }
 
     /**
@@ -31,7 +31,7 @@ public class DeregisterAuthenticator {
 
         try {
             aaid = new AAID(jsonObject.getString(JK_aaid));
-            keyID = new com.gt.fido.uafv1.core.KeyID(jsonObject.getString(JK_keyID));
+            keyID = new KeyID(jsonObject.getString(JK_keyID));
             return this;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -43,7 +43,7 @@ public class DeregisterAuthenticator {
      * Throws NullPointerException if built with the no-argument constructor and never parsed,
      * since aaid and keyID are null.
      */
-    public org.json.JSONObject getJSONObject(){
+    public JSONObject getJSONObject(){
 
         try {
 
@@ -62,7 +62,7 @@ public class DeregisterAuthenticator {
         return aaid;
     }
 
-    public com.gt.fido.uafv1.core.KeyID getKeyID(){
+    public KeyID getKeyID(){
         return keyID;
     }
 }

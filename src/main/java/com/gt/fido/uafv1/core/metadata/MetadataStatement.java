@@ -287,9 +287,9 @@ public class MetadataStatement {
             // accepted and leaves the field null.
             JSONArray attestationRootCertsArray = o.getJSONArray(JK_attestationRootCertificates);
             if (attestationRootCertsArray != null && attestationRootCertsArray.length() > 0) {
-                MetadataStatement.this.attestationRootCertificates = new String [attestationRootCertsArray.length()];
+                attestationRootCertificates = new String [attestationRootCertsArray.length()];
                 for (int i = 0; i < attestationRootCertsArray.length(); i++) {
-                    MetadataStatement.this.attestationRootCertificates[i] = attestationRootCertsArray.getString(i);
+                    attestationRootCertificates[i] = attestationRootCertsArray.getString(i);
                 }
             }
             // icon is read with getString, so it is mandatory as well.

@@ -35,7 +35,7 @@ public class VerificationMethodDescriptor {
             JSONObject o = new JSONObject(s);
             // Delegates to the JSONObject overload on this same instance, so both overloads fill
             // the same fields.
-            return VerificationMethodDescriptor.this.parse(o);
+            return parse(o);
         } catch (Exception e) {
             e.printStackTrace();
         }
