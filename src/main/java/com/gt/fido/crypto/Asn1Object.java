@@ -96,7 +96,7 @@ public class Asn1Object {
 		mTag = tag;
 		// Only the low five bits are compared, so a context or application tag with number 2 also
 		// gets INTEGER sign handling.
-		if ( (mTag & 0x1F) == INTEGER ) {
+		if ( (mTag & TAG_NAME_MASK_1F) == INTEGER ) {
 			mRawValue = insertOrRemoveHeadingZero(value);
 		}
 		else {

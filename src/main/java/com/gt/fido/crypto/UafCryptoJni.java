@@ -8,6 +8,7 @@ import android.security.keystore.KeyProtection;
 import android.util.Base64;
 
 import com.gt.common.SdkLog;
+import com.gt.rpclientsdk.RPCode;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
@@ -83,8 +84,7 @@ public class UafCryptoJni {
 				mContext.getContentResolver(), 
 				Settings.Secure.ANDROID_ID);
 		
-		byte[] ret = android_id.getBytes(Charset.forName("UTF-8"));
-		return ret;
+		return android_id.getBytes(Charset.forName("UTF-8"));
 	}
 	
 	/**
@@ -112,8 +112,7 @@ public class UafCryptoJni {
     	byte[] result = null;
     	try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			byte[] digest = md.digest(dataToHash);
-			result = digest;
+			result = md.digest(dataToHash);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -197,7 +196,7 @@ public class UafCryptoJni {
 	public int keyStoreImportECKeyPair(String attestationKeyAlias, byte[] skbytes, String leafCertInBase64,
 			String cacertInBase64) {
 		// Error code returned on any failure in parsing or import; success returns JNI_SUCC (0).
-		int PD_KEY_IMPORT_KEY_FAIL = 20427;
+		int PD_KEY_IMPORT_KEY_FAIL = RPCode.TOKEN_ATT_ImportKeyExceptionJni;
 		try {
 			// private key
 			PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(skbytes);
@@ -248,8 +247,7 @@ public class UafCryptoJni {
 
 			// Order matters: the leaf comes first and the CA second, since keystore entries expect
 			// chain[0] to be the key's own certificate.
-			X509Certificate[] chain = new X509Certificate[] { crt1, crt2 };
-			ret = chain;
+			ret = new X509Certificate[] { crt1, crt2 };
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
