@@ -61,7 +61,7 @@ class ASMRegister {
             response.setStatusCode(registerresult.status_code);
             //connect with spec interface output
             if(registerresult.status_code == RPCode.SUCC) {
-                String assertion = Base64Util.urlEncode(registerresult.athenticator_assertion);
+                String assertion = Base64Util.urlEncode(registerresult.authenticator_assertion);
                 
                 RegisterOut out = new RegisterOut(assertion, "UAFV1TLV");
                 response.setResponseData(out);

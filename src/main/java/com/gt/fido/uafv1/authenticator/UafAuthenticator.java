@@ -306,7 +306,7 @@ public class UafAuthenticator {
             assertionInfoTlv.addSubTag(tlv0);
             assertionInfoTlv.addSubTag(tlv1);
 
-            respRegister.athenticator_assertion = assertionInfoTlv.getRawData();
+            respRegister.authenticator_assertion = assertionInfoTlv.getRawData();
             respRegister.keyhandle = keyHandle;
 
             //set status_code at the end
