@@ -62,6 +62,6 @@ public class CoreMessagesTest {
     @Test
     public void codeAccuracyDescriptorReadsMinLength() {
         CodeAccuracyDescriptor cad = new CodeAccuracyDescriptor().parse("{\"base\":10,\"minLength\":4}");
-        assertEquals(4, (short) cad.getMinLenth());
+        assertEquals(4, (short) cad.getMinLength());
     }
 }

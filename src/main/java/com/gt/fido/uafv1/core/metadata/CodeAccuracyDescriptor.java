@@ -8,11 +8,11 @@ import org.json.JSONObject;
  */
 public class CodeAccuracyDescriptor {
 	private Short base;
-	private Short minLenth;
+	private Short minLength;
 	private Short maxRetries;
 	private Short blockSlowdown;
 	private final String JK_base = "base";
-	private final String JK_minLenth = "minLength";
+	private final String JK_minLength = "minLength";
 	private final String JK_maxRetries = "maxRetries";
 	private final String JK_blockSlowdown = "blockSlowdown";
 	
@@ -35,7 +35,7 @@ public class CodeAccuracyDescriptor {
 			// If either required key is missing, parse returns null, but fields already set stay
 			// modified.
 			base = (short) obin.getInt(JK_base);
-			minLenth = (short) obin.getInt(JK_minLenth);
+			minLength = (short) obin.getInt(JK_minLength);
 			if (obin.has(JK_maxRetries)) maxRetries = (short) obin.getInt(JK_maxRetries);
 			if (obin.has(JK_blockSlowdown)) blockSlowdown = (short) obin.getInt(JK_blockSlowdown);
 			return this;
@@ -50,8 +50,8 @@ public class CodeAccuracyDescriptor {
 		return base;
 	}
 	
-	public Short getMinLenth(){
-		return minLenth;
+	public Short getMinLength(){
+		return minLength;
 	}
 	
 	public Short getMaxRetries(){
