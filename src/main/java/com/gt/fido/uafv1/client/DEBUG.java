@@ -85,8 +85,7 @@ public class DEBUG {
     public static String getTimeStamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Calendar c = Calendar.getInstance();
-        String strDate = sdf.format(c.getTime());
-        return strDate;
+        return sdf.format(c.getTime());
     }
 
     static public String showBytes(byte[] buf) {

@@ -75,8 +75,8 @@ public class TestActivity extends Activity {
 		// it is null.
 		mActivity = this;
 
-		mStatus = (TextView) findViewById(R.id.txt_status);
-		mActionContainer = (LinearLayout) findViewById(R.id.action_container);
+		mStatus = findViewById(R.id.txt_status);
+		mActionContainer = findViewById(R.id.action_container);
 
 		String ver = this.getString(R.string.sdk_name);
 		PackageInfo pinfo;
