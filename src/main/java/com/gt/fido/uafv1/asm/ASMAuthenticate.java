@@ -28,7 +28,7 @@ class ASMAuthenticate {
      */
     public ASMResponse process(ASMRequest request) {
         ASMResponse response = new ASMResponse();
-        response.setStatusCode(20617);
+        response.setStatusCode(RPCode.ASM_AUTH_EXCEPTION);
         
         try {
             UafAuthenticator authenticator = new UafAuthenticator();
@@ -108,7 +108,7 @@ class ASMAuthenticate {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            response.setStatusCode(20617);
+            response.setStatusCode(RPCode.ASM_AUTH_EXCEPTION);
         }
         
         return response;

@@ -21,7 +21,7 @@ class ASMDeregister {
     public ASMResponse process(ASMRequest request) {
         ASMResponse response = new ASMResponse();
         // Status starts at 20618 and stays there when the keyhandle is missing or a check throws.
-        response.setStatusCode(20618);
+        response.setStatusCode(RPCode.ASM_DEREG_EXCEPTION);
         
         try {
             UafAuthenticator authenticator = new UafAuthenticator();
@@ -57,7 +57,7 @@ class ASMDeregister {
             // Status becomes 0 as soon as the DB row is deleted. A later authenticator failure is
             // only logged and does not change it.
             if(db.deleteRegistration(in.getAppID(), in.getKeyID().toString()) > 0) {
-                response.setStatusCode(0);
+                response.setStatusCode(ASMResponse.StatusCode.UAF_ASM_STATUS_OK);
             }
             
             if(authenticator.doDereg(dereg).status_code != RPCode.SUCC) {

@@ -16,7 +16,7 @@ class ASMGetRegistrations {
     public ASMResponse process(ASMRequest request) {
         ASMResponse response = new ASMResponse();
         // Status starts at 1 and becomes 0 only after the registrations are loaded and set.
-        response.setStatusCode(1);
+        response.setStatusCode(ASMResponse.StatusCode.UAF_ASM_STATUS_ERROR);
         
         try {
             UafAuthenticator authenticator = new UafAuthenticator();
@@ -38,7 +38,7 @@ class ASMGetRegistrations {
             AppRegistration[] regs = db.loadAllRegistrations();
             GetRegistrationsOut out = new GetRegistrationsOut(regs);
             response.setResponseData(out);
-            response.setStatusCode(0);
+            response.setStatusCode(ASMResponse.StatusCode.UAF_ASM_STATUS_OK);
         } catch (Exception e) {
             e.printStackTrace();
         }

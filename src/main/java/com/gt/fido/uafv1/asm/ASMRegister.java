@@ -26,7 +26,7 @@ class ASMRegister {
         ASMResponse response = new ASMResponse();
         // Status starts at 20616 and is overwritten by the authenticator status before the
         // keyhandle check; anything that throws sets it back to 20616.
-        response.setStatusCode(20616);
+        response.setStatusCode(RPCode.ASM_REG_EXCEPTION);
         
         try {
             UafAuthenticator authenticator = new UafAuthenticator();
@@ -80,7 +80,7 @@ class ASMRegister {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            response.setStatusCode(20616);
+            response.setStatusCode(RPCode.ASM_REG_EXCEPTION);
         }
         
         return response;

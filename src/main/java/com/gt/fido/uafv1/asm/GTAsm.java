@@ -73,7 +73,7 @@ public class GTAsm{
 			// Both a parse or processing exception and an unhandled type end here; the reply uses
 			// status 1 serialised as a GetInfo response.
 			if (str == null) {
-				ASMResponse asmResponse = new ASMResponse(1, null, null);
+				ASMResponse asmResponse = new ASMResponse(ASMResponse.StatusCode.UAF_ASM_STATUS_ERROR, null, null);
 				str = asmResponse.toJSONString(RequestType.GetInfo);
 			}else{
 				re = Activity.RESULT_OK;
