@@ -66,7 +66,7 @@ public class BioPromptWrapper
 		}
 		else
 		{
-			return 20502;
+			return RPCode.BIO_FINGER_NO_HARDWARE;
 		}
 	}
 	
@@ -78,7 +78,7 @@ public class BioPromptWrapper
 	{
 		if (Build.VERSION.SDK_INT < 28)
 		{
-			return 20507;
+			return RPCode.BIO_NO_HARDWARE;
 		}
 
 		SdkLog.d(TAG, "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
@@ -86,7 +86,7 @@ public class BioPromptWrapper
 		if (mContext.checkSelfPermission(Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) 
 		{
 			SdkLog.e(TAG, "USE_BIOMETRIC: Permission not granted");
-			return 20506;
+			return RPCode.BIO_PERMISSION_DENIED;
 		}
 
 		KeyguardManager km = (KeyguardManager)mContext.getSystemService(Context.KEYGUARD_SERVICE);
@@ -94,7 +94,7 @@ public class BioPromptWrapper
 		// credential.
 		if (!(km.isKeyguardSecure()))
 		{
-			return 20508;
+			return RPCode.BIO_NO_KEYGUARD;
 		}
 
 		if (Build.VERSION.SDK_INT >= 29)
@@ -111,7 +111,7 @@ public class BioPromptWrapper
 				{
 					// Offset keeps framework errors apart from this SDK's own result codes. For
 					// example, BIOMETRIC_ERROR_NONE_ENROLLED (11) becomes 20561.
-					return bioResult + 20550;
+					return bioResult + RPCode.BIO_SYSTEM_ERROR_BASE;
 				}
 
 				return bioResult;
@@ -169,8 +169,8 @@ public class BioPromptWrapper
 		if (!(km.isKeyguardSecure()))
 		{
 			SdkLog.e(TAG, "KeyguardManager.isKeyguardSecure!! Quit!!");
-			AsmContext.showNotification(801, "");
-			mCallback.onResult(20508, null, mCryptoObject);
+			AsmContext.showNotification(AsmContext.NOTIF_SCREEN_LOCK_NOT_SET, "");
+			mCallback.onResult(RPCode.BIO_NO_KEYGUARD, null, mCryptoObject);
 			return;
 		}
 
@@ -212,7 +212,7 @@ public class BioPromptWrapper
 			public void onCancel()
 			{
 				SdkLog.e(TAG, "CancellationSignal.onCancel()");
-				mCallback.onResult(20500, null, mCryptoObject);
+				mCallback.onResult(RPCode.BIO_USER_CANCELED, null, mCryptoObject);
 				mBioPrompt = null;
 			}
 		});
@@ -234,7 +234,7 @@ public class BioPromptWrapper
 		catch (IllegalArgumentException exp)
 		{
 			exp.printStackTrace();
-			mCallback.onResult(20509, exp.toString(), mCryptoObject);
+			mCallback.onResult(RPCode.BIO_ILLEGAL_ARGS, exp.toString(), mCryptoObject);
 			mBioPrompt = null;
 		}
 	}
@@ -308,14 +308,14 @@ public class BioPromptWrapper
 					}
 					else
 					{
-						mCallback.onResult(20500, errDesc, mCryptoObject);
+						mCallback.onResult(RPCode.BIO_USER_CANCELED, errDesc, mCryptoObject);
 					}
 				}
 				else
 				{
 					// Other framework errors are offset the same way as in checkBioAvail(), for
 					// example error 7 becomes 20557.
-					mCallback.onResult(errorCode + 20550, errDesc, mCryptoObject);
+					mCallback.onResult(errorCode + RPCode.BIO_SYSTEM_ERROR_BASE, errDesc, mCryptoObject);
 				}
 			}
 
@@ -374,7 +374,7 @@ public class BioPromptWrapper
 		public void onClick(DialogInterface dialog, int which)
 		{
 			SdkLog.d(TAG, "Cancel button clicked");
-			mCallback.onResult(20500, "User Cancelled", mCryptoObject);
+			mCallback.onResult(RPCode.BIO_USER_CANCELED, "User Cancelled", mCryptoObject);
 		}
 	}
 	

@@ -70,7 +70,7 @@ public class DeviceLockLoginFragment extends Fragment
 		// immediately.
 		if (!(km.isKeyguardSecure()))
 		{
-			mActivity.returnResult(20510);
+			mActivity.returnResult(RPCode.BIO_DEVLOCK_NO_KEYGUARD);
 			return;
 		}
 
@@ -86,7 +86,7 @@ public class DeviceLockLoginFragment extends Fragment
 		}
 		else
 		{
-			mActivity.returnResult(20510);
+			mActivity.returnResult(RPCode.BIO_DEVLOCK_NO_KEYGUARD);
 		}
 	}
 
@@ -108,18 +108,18 @@ public class DeviceLockLoginFragment extends Fragment
 				if (mCanceledByApp)
 				{
 					Log.d(TAG, "DeviceLockLoginFragment.onActivityResult: canceled by App");
-					mActivity.returnResult(20512);
+					mActivity.returnResult(RPCode.BIO_DEVLOCK_AUTH_FAIL);
 				}
 				else
 				{
 					//user canceled authentication with device credentials
-					mActivity.returnResult(20511);
+					mActivity.returnResult(RPCode.BIO_DEVLOCK_USER_CANCELED);
 				}
 			}
 			else
 			{
 				//Other errors 
-				mActivity.returnResult(20512);
+				mActivity.returnResult(RPCode.BIO_DEVLOCK_AUTH_FAIL);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.lorvalia.uafv1.client.R;
 import com.gt.common.SdkLog;
 import com.gt.fido.crypto.BioType;
+import com.gt.rpclientsdk.RPCode;
 
 /**
  * Activity that hosts the login fragment for one user verification; the result goes back both
@@ -112,7 +113,7 @@ public class TokenLoginActivity extends FragmentActivity {
     public void onBackPressed() {
         // Back press counts as a user cancel and reports 20500, the same code login_vSE_bg returns
         // on timeout.
-        returnResult(20500);
+        returnResult(RPCode.BIO_USER_CANCELED);
     }
 
     /**
@@ -148,7 +149,7 @@ public class TokenLoginActivity extends FragmentActivity {
         /** 4.1 declaration */
         final ResultContainer result = new ResultContainer();
         // Preset to the cancel code so that a timeout without a broadcast returns 20500.
-        result.uaf_cmd_status_code = 20500;
+        result.uaf_cmd_status_code = RPCode.BIO_USER_CANCELED;
         final Object waiting_lock = new Object();  //上下鎖
 
         /** 4.2 registerReceiver */
@@ -157,7 +158,7 @@ public class TokenLoginActivity extends FragmentActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A broadcast that has no EXTRA_LOGIN_RESULT yields 20599.
-                result.uaf_cmd_status_code = intent.getIntExtra(EXTRA_LOGIN_RESULT, 20599);
+                result.uaf_cmd_status_code = intent.getIntExtra(EXTRA_LOGIN_RESULT, RPCode.BIO_NULL_RESULT);
                 SdkLog.d(TAG, "resultReceiver.onReceive(), status_code = " + result.uaf_cmd_status_code);
                 synchronized (waiting_lock) {
                     result.received = true;
@@ -240,7 +241,7 @@ public class TokenLoginActivity extends FragmentActivity {
             if (activity.mLoginFragment instanceof DeviceLockLoginFragment) {
                 DeviceLockLoginFragment.cancel();
             } else {
-                activity.returnResult(20500);
+                activity.returnResult(RPCode.BIO_USER_CANCELED);
                 FingerLoginFragment.cancel();
             }
             mActivity = null;

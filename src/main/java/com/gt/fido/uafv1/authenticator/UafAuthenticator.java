@@ -172,7 +172,7 @@ public class UafAuthenticator {
     public RespGetInfo doGetInfo() {
         RespGetInfo respGetInfo = new RespGetInfo();
         // Stays 20615 unless every metadata field is read without an exception.
-        respGetInfo.status_code = 20615;
+        respGetInfo.status_code = RPCode.AUT_INFO_EXCEPTION;
         try {
             MetadataStatement metadataStatement = readMyMetadata();
             if (metadataStatement == null)
@@ -211,18 +211,18 @@ public class UafAuthenticator {
         RespRegister respRegister = new RespRegister();
         // A failure after the login reports 20106 unless its path sets its own code before it
         // throws, and RPCode.SUCC is set only after the whole assertion has been built.
-        respRegister.status_code = 20106;
+        respRegister.status_code = RPCode.AUT_REG_EXCEPTION;
         try {
             // Both a login failure and a timeout return the login's own status code, for example
             // 20500.
             respRegister.status_code = TokenLoginActivity.login_vSE_bg(mContext);
             if(respRegister.status_code != RPCode.SUCC)
                 throw new FidoException(respRegister.status_code, "BioSE login failed!");
-            respRegister.status_code = 20106;
+            respRegister.status_code = RPCode.AUT_REG_EXCEPTION;
 
             //check attestation type
             if (cmdRegister.attestation_type != MY_ATTESTATION_TYPE) {
-                respRegister.status_code = 20107;
+                respRegister.status_code = RPCode.AUT_REG_ATTESTATION_TYPE;
                 throw new FidoException(respRegister.status_code, "Attestation type not matched: " + cmdRegister.attestation_type);
             }
 
@@ -230,7 +230,7 @@ public class UafAuthenticator {
             ECKeyPair keyPair = new ECKeyPair();
             TokenApiReturn apiReturn = token.generate_KeyPair_EC(keyPair);
             if (apiReturn.ck_rv != 0) {
-                respRegister.status_code = 20108;
+                respRegister.status_code = RPCode.AUT_REG_GEN_KEYPAIR;
                 throw new FidoException(apiReturn.ck_rv, "vSE failed to generate ECKeyPair");
             }
 
@@ -289,7 +289,7 @@ public class UafAuthenticator {
             // sub-tags or their order changes what a verifier must check.
             apiReturn = token.doSign_ECDSA(aik, tlv0.getRawData());
             if (apiReturn.ck_rv != 0 || apiReturn.extra == null) {
-                respRegister.status_code = 20109;
+                respRegister.status_code = RPCode.AUT_REG_GEN_SIGNATURE;
                 throw new FidoException(apiReturn.ck_rv, "Error creating KRD signature");
             }
             byte[] tag_signature = (byte[]) apiReturn.extra;
@@ -321,7 +321,7 @@ public class UafAuthenticator {
 
     public RespSign doSign(CmdSign cmdSign) {
         RespSign respSign = new RespSign();
-        respSign.status_code = 20209;
+        respSign.status_code = RPCode.AUT_AUTH_EXCEPTION;
         try {
             //1. Show Transaction Content
             if (cmdSign.transaction_content != null) {
@@ -340,11 +340,11 @@ public class UafAuthenticator {
             respSign.status_code = TokenLoginActivity.login_vSE_bg(mContext);
             if(respSign.status_code != RPCode.SUCC)
                 throw new FidoException(respSign.status_code, "User login failed!");
-            respSign.status_code = 20209;
+            respSign.status_code = RPCode.AUT_AUTH_EXCEPTION;
 
             //3. Get KeyHandle
             if (cmdSign.keyhandles == null || cmdSign.keyhandles.size() == 0) {
-                respSign.status_code = 20210;
+                respSign.status_code = RPCode.AUT_AUTH_NULL_KEYHANDLE;
                 throw new FidoException(respSign.status_code, "This Authenticator requires ASM to provide key handles, but missing!");
             }
 
@@ -365,7 +365,7 @@ public class UafAuthenticator {
 
             Log.d(TAG, "rawKeyHandles.size() = " + rawKeyHandles.size());
             if (rawKeyHandles.size() == 0) {
-                respSign.status_code = 20211;
+                respSign.status_code = RPCode.AUT_AUTH_NO_MATCHED_KEYHANDLE;
                 throw new FidoException(respSign.status_code, "No matched RawKeyHandle!");
             }
             // When several handles match, only the first one is used to sign.
@@ -428,7 +428,7 @@ public class UafAuthenticator {
             ECKeyPair keyPair = new ECKeyPair(uauth_priv);
             TokenApiReturn apiReturn = token.doSign_ECDSA(keyPair, tlv0.getRawData());
             if (apiReturn.ck_rv != 0) {
-                respSign.status_code = 20212;
+                respSign.status_code = RPCode.AUT_AUTH_GEN_SIGNATURE;
                 throw new FidoException(apiReturn.ck_rv, "Failed to generate TAG_SIGNATURE");
             }
             byte[] signature = (byte[])apiReturn.extra;
@@ -454,7 +454,7 @@ public class UafAuthenticator {
 
     public RespDereg doDereg(CmdDereg cmdDereg) {
         RespDereg respDereg = new RespDereg();
-        respDereg.status_code = 20306;
+        respDereg.status_code = RPCode.AUT_DEREG_EXCEPTION;
         try {
             //set status_code at the end
             respDereg.status_code = RPCode.SUCC;
