@@ -21,6 +21,7 @@ import com.gt.fido.uafv1.core.AuthenticatorCommands.RespGetInfo;
 import com.gt.fido.uafv1.core.AuthenticatorCommands.RespRegister;
 import com.gt.fido.uafv1.core.AuthenticatorCommands.RespSign;
 import com.gt.fido.uafv1.core.FidoException;
+import com.gt.fido.uafv1.core.Registry;
 import com.gt.fido.uafv1.core.TLVStructure;
 import com.gt.fido.uafv1.core.metadata.MetadataStatement;
 import com.gt.rpclientsdk.RPCode;
@@ -48,9 +49,9 @@ public class UafAuthenticator {
     private short MY_AUTHENTICATOR_TYPE = 0x0038;
     private byte MY_API_VERSION = (byte) 0x01; //UAF Protocol API Version is 1
     private byte MY_MAX_KEYHANDLE = 1;
-    private short MY_UAF_ALG_SIGN = 0x0002;
-    private short MY_UAF_ALG_KEY = 0x0101;
-    private short MY_ATTESTATION_TYPE = 0x3E07; //TAG_ATTESTATION_BASIC_FULL
+    private short MY_UAF_ALG_SIGN = Registry.UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_DER;
+    private short MY_UAF_ALG_KEY = Registry.UAF_ALG_KEY_ECC_X962_DER;
+    private short MY_ATTESTATION_TYPE = Registry.TAG_ATTESTATION_BASIC_FULL;
 
     private final String TAG = this.getClass().getSimpleName();
     private Context mContext = AppContext.getContext();
@@ -60,7 +61,7 @@ public class UafAuthenticator {
     private String MY_AAID = "0019#1005";
     private byte MY_AUTHENTICATOR_INDEX = INDEX_VSE;
     private String MY_ATTESTATION_KEY_TAG = "ecdsa_pri.ATT_0019_1005"; // ecdsa_pri.ATT_<vid>_<tag>
-    private int MY_ATTACHMENT_HINT = 0x00000001;
+    private int MY_ATTACHMENT_HINT = Registry.ATTACHMENT_HINT_INTERNAL;
     private boolean IS_SECOND_FACTOR_ONLY = false;
     private String MY_TITLE = "GO-Trust new BioSE";
     private String MY_DESCRIPTION = "GO-Trust new BioSE";
@@ -189,7 +190,7 @@ public class UafAuthenticator {
             authenticator_info.authenticator_metadata.userVerification = (int) userVerification;
             authenticator_info.authenticator_metadata.keyProtection = metadataStatement.getKeyProtection();
             authenticator_info.authenticator_metadata.matcherProtection = metadataStatement.getMatcherProtection();
-            authenticator_info.authenticator_metadata.transactionConfirmationDisplay = 1;
+            authenticator_info.authenticator_metadata.transactionConfirmationDisplay = Registry.TRANSACTION_CONFIRMATION_DISPLAY_ANY;
             authenticator_info.authenticator_metadata.authenticationAlg = metadataStatement.getAuthenticationAlgorithm();
 
             authenticator_info.tc_display_content_type = metadataStatement.getTcDisplayContentType().getBytes();
@@ -274,13 +275,13 @@ public class UafAuthenticator {
             byte[] publicKey = keyPair.getPubkey_DER();
 
             //TAG_UAFV1_KRD
-            TLVStructure tlv0 = new TLVStructure((short) 15875);
-            tlv0.addSubTag(new TLVStructure((short) 11787, MY_AAID.getBytes()));          // TAG_AAID
-            tlv0.addSubTag(new TLVStructure((short) 11790, ver_and_alg));                 // TAG_ASSERTION_INFO
-            tlv0.addSubTag(new TLVStructure((short) 11786, finalChallengeHash));          // TAG_FINAL_CHALLENGE_HASH
-            tlv0.addSubTag(new TLVStructure((short) 11785, key_id));                      // TAG_KEYID
-            tlv0.addSubTag(new TLVStructure((short) 11789, counter));                     // TAG_COUNTERS
-            tlv0.addSubTag(new TLVStructure((short) 11788, publicKey));                   // TAG_PUB_KEY
+            TLVStructure tlv0 = new TLVStructure(Registry.TAG_UAFV1_KRD);
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_AAID, MY_AAID.getBytes()));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_ASSERTION_INFO, ver_and_alg));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_FINAL_CHALLENGE, finalChallengeHash)); // TAG_FINAL_CHALLENGE_HASH
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_KEYID, key_id));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_COUNTERS, counter));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_PUB_KEY, publicKey));
 
             //Final Signature
             //TAG_SIGNATURE
@@ -298,11 +299,11 @@ public class UafAuthenticator {
             //An X.509 public key certificate
             byte[] certificate = this.readMyAttestationCert();
 
-            TLVStructure tlv1 = new TLVStructure((short) 15879);                          // TAG_ATTESTATION_BASIC_FULL
-            tlv1.addSubTag(new TLVStructure((short) 11782, tag_signature));               // TAG_SIGNATURE
-            tlv1.addSubTag(new TLVStructure((short) 11781, certificate));                 // TAG_ATTESTATION_CERT
+            TLVStructure tlv1 = new TLVStructure(Registry.TAG_ATTESTATION_BASIC_FULL);
+            tlv1.addSubTag(new TLVStructure(Registry.TAG_SIGNATURE, tag_signature));
+            tlv1.addSubTag(new TLVStructure(Registry.TAG_ATTESTATION_CERT, certificate));
 
-            TLVStructure assertionInfoTlv = new TLVStructure((short) 15873);              // TAG_UAFV1_REG_ASSERTION
+            TLVStructure assertionInfoTlv = new TLVStructure(Registry.TAG_UAFV1_REG_ASSERTION);
             assertionInfoTlv.addSubTag(tlv0);
             assertionInfoTlv.addSubTag(tlv1);
 
@@ -413,14 +414,14 @@ public class UafAuthenticator {
             byte[] counter = byteBuffer.array();
 
             //TAG_UAFV1_SIGNED_DATA
-            TLVStructure tlv0 = new TLVStructure((short) 15876);
-            tlv0.addSubTag(new TLVStructure((short) 11787, MY_AAID.getBytes()));          // TAG_AAID
-            tlv0.addSubTag(new TLVStructure((short) 11790, ver_and_alg));                 // TAG_ASSERTION_INFO
-            tlv0.addSubTag(new TLVStructure((short) 11791, auth_nonce));                  // TAG_AUTHENTICATOR_NONCE
-            tlv0.addSubTag(new TLVStructure((short) 11786, finalChallengeHash));          // TAG_FINAL_CHALLENGE_HASH
-            tlv0.addSubTag(new TLVStructure((short) 11792, transactionHash));             // TAG_TRANSACTION_CONTENT_HASH
-            tlv0.addSubTag(new TLVStructure((short) 11785, key_id));                      // TAG_KEYID
-            tlv0.addSubTag(new TLVStructure((short) 11789, counter));                     // TAG_COUNTERS
+            TLVStructure tlv0 = new TLVStructure(Registry.TAG_UAFV1_SIGNED_DATA);
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_AAID, MY_AAID.getBytes()));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_ASSERTION_INFO, ver_and_alg));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_AUTHENTICATOR_NONCE, auth_nonce));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_FINAL_CHALLENGE, finalChallengeHash)); // TAG_FINAL_CHALLENGE_HASH
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_TRANSACTION_CONTENT_HASH, transactionHash));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_KEYID, key_id));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_COUNTERS, counter));
 
             //Final Signature
             //TAG_SIGNATURE
@@ -432,10 +433,10 @@ public class UafAuthenticator {
                 throw new FidoException(apiReturn.ck_rv, "Failed to generate TAG_SIGNATURE");
             }
             byte[] signature = (byte[])apiReturn.extra;
-            TLVStructure tlv1 = new TLVStructure((short) 11782, signature);              // TAG_SIGNATURE
+            TLVStructure tlv1 = new TLVStructure(Registry.TAG_SIGNATURE, signature);
 
             //Return result
-            TLVStructure signatureTlv = new TLVStructure((short) 15874);                  // TAG_UAFV1_AUTH_ASSERTION
+            TLVStructure signatureTlv = new TLVStructure(Registry.TAG_UAFV1_AUTH_ASSERTION);
             signatureTlv.addSubTag(tlv0);
             signatureTlv.addSubTag(tlv1);
 

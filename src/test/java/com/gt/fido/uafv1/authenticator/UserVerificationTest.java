@@ -25,6 +25,7 @@ import com.gt.fido.uafv1.asm.KHAccessToken;
 import com.gt.fido.uafv1.client.AppContext;
 import com.gt.fido.uafv1.core.AuthenticatorCommands.CmdRegister;
 import com.gt.fido.uafv1.core.AuthenticatorCommands.CmdSign;
+import com.gt.fido.uafv1.core.Registry;
 import com.gt.rpclientsdk.RPClient;
 import com.gt.rpclientsdk.RPCode;
 import com.lorvalia.host.Host;
@@ -202,7 +203,7 @@ public class UserVerificationTest {
         UafAuthenticator authenticator = new UafAuthenticator();
         byte[] khAccessToken = new KHAccessToken().genToken("appID");
         CmdRegister register = new CmdRegister();
-        register.attestation_type = 0x3E07;
+        register.attestation_type = Registry.TAG_ATTESTATION_BASIC_FULL;
         register.appid = "appID".getBytes();
         register.final_challenge = "challenge".getBytes();
         register.username = "alice".getBytes();
