@@ -51,11 +51,10 @@ public class BioPromptWrapper
 	 */
 	public static int checkBioAvailCompat(Context cxt)
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
-				// Build.VERSION_CODES.P = 28
 				BioPromptWrapper bpw = new BioPromptWrapper(cxt);
 				return bpw.checkBioAvail();
 			}
@@ -76,7 +75,7 @@ public class BioPromptWrapper
 	 */
 	public int checkBioAvail()
 	{
-		if (Build.VERSION.SDK_INT < 28)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 		{
 			return RPCode.BIO_NO_HARDWARE;
 		}
@@ -97,9 +96,8 @@ public class BioPromptWrapper
 			return RPCode.BIO_NO_KEYGUARD;
 		}
 
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
-			// Build.VERSION_CODES.Q = 29
 			BiometricManager biometricMan = mContext.getSystemService(BiometricManager.class);
 
 			if (biometricMan != null) 
@@ -127,10 +125,10 @@ public class BioPromptWrapper
 
 			if (fpMgr != null)
 			{
-				if (!fpMgr.isHardwareDetected()) return 12;     //BIOMETRIC_ERROR_NO_HARDWARE
-				if (!fpMgr.hasEnrolledFingerprints()) return 11;  //BIOMETRIC_ERROR_NONE_ENROLLED
+				if (!fpMgr.isHardwareDetected()) return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
+				if (!fpMgr.hasEnrolledFingerprints()) return BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
 
-				return 0;
+				return BiometricManager.BIOMETRIC_SUCCESS;
 			}
 			else
 			{
@@ -140,7 +138,7 @@ public class BioPromptWrapper
 
 		// Reached when the needed system service is unavailable, and treated as having no
 		// hardware.
-		return 12; //BIOMETRIC_ERROR_NO_HARDWARE
+		return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
 	}
 
 	public BioPromptWrapper setCallback(Callback callback)
@@ -189,9 +187,8 @@ public class BioPromptWrapper
 
 		// On API 29 and up the system supplies the credential fallback itself. Before that, a
 		// negative button is required and sends the user to the device lock screen instead.
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
-			// Build.VERSION_CODES.Q = 29
 			builder.setDeviceCredentialAllowed(true);
 		}
 		else
