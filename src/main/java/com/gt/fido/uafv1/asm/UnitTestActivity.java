@@ -57,8 +57,8 @@ public class UnitTestActivity extends Activity
 
 		mActivity = this;
 		token = new TokenApi(this).init();
-		mStatus = (TextView) findViewById(R.id.txt_status);
-		mActionContainer = (LinearLayout) findViewById(R.id.action_container);
+		mStatus = findViewById(R.id.txt_status);
+		mActionContainer = findViewById(R.id.action_container);
 
 		addButton("Save AppReg", new SaveAppReg());
 		addButton("Load AppReg", new LoadAppReg());

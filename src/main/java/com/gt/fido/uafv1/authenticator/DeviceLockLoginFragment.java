@@ -34,8 +34,7 @@ public class DeviceLockLoginFragment extends Fragment
 
 	public static DeviceLockLoginFragment newInstance()
 	{
-		DeviceLockLoginFragment fragment = new DeviceLockLoginFragment();
-		return fragment;
+		return new DeviceLockLoginFragment();
 	}
 
 	@Override

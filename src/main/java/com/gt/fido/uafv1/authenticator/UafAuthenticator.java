@@ -47,7 +47,7 @@ public class UafAuthenticator {
 
 
     private short MY_AUTHENTICATOR_TYPE = 0x0038;
-    private byte MY_API_VERSION = (byte) 0x01; //UAF Protocol API Version is 1
+    private byte MY_API_VERSION = 0x01; //UAF Protocol API Version is 1
     private byte MY_MAX_KEYHANDLE = 1;
     private short MY_UAF_ALG_SIGN = Registry.UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_DER;
     private short MY_UAF_ALG_KEY = Registry.UAF_ALG_KEY_ECC_X962_DER;
@@ -259,9 +259,6 @@ public class UafAuthenticator {
             //FinalChallengeHash, 32 bytes
             byte[] finalChallengeHash = TokenApi.getSHA256(cmdRegister.final_challenge);
 
-            //KeyID, SHA-256 hash of the key handle
-            byte[] key_id = keyID;
-
             //Counters: sign counter, then register counter
             byteBuffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
             // Adding 0 reads the sign counter without advancing it, while the register counter
@@ -279,7 +276,7 @@ public class UafAuthenticator {
             tlv0.addSubTag(new TLVStructure(Registry.TAG_AAID, MY_AAID.getBytes()));
             tlv0.addSubTag(new TLVStructure(Registry.TAG_ASSERTION_INFO, ver_and_alg));
             tlv0.addSubTag(new TLVStructure(Registry.TAG_FINAL_CHALLENGE, finalChallengeHash)); // TAG_FINAL_CHALLENGE_HASH
-            tlv0.addSubTag(new TLVStructure(Registry.TAG_KEYID, key_id));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_KEYID, keyID));
             tlv0.addSubTag(new TLVStructure(Registry.TAG_COUNTERS, counter));
             tlv0.addSubTag(new TLVStructure(Registry.TAG_PUB_KEY, publicKey));
 
@@ -402,9 +399,6 @@ public class UafAuthenticator {
             if (cmdSign.transaction_content != null)
                 transactionHash = TokenApi.getSHA256(cmdSign.transaction_content);
 
-            //KeyID, SHA-256 hash of the key handle
-            byte[] key_id = keyID;
-
             //Sign counter
             final int initSignCounter = 1;
             byteBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
@@ -420,7 +414,7 @@ public class UafAuthenticator {
             tlv0.addSubTag(new TLVStructure(Registry.TAG_AUTHENTICATOR_NONCE, auth_nonce));
             tlv0.addSubTag(new TLVStructure(Registry.TAG_FINAL_CHALLENGE, finalChallengeHash)); // TAG_FINAL_CHALLENGE_HASH
             tlv0.addSubTag(new TLVStructure(Registry.TAG_TRANSACTION_CONTENT_HASH, transactionHash));
-            tlv0.addSubTag(new TLVStructure(Registry.TAG_KEYID, key_id));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_KEYID, keyID));
             tlv0.addSubTag(new TLVStructure(Registry.TAG_COUNTERS, counter));
 
             //Final Signature
