@@ -27,8 +27,8 @@ public class GTAsm{
 	 */
 	public int processRequest(Intent intent) {
 
-		int re = Activity.RESULT_FIRST_USER;
-		String str = null;
+		int resultCode = Activity.RESULT_FIRST_USER;
+		String responseMsg = null;
 		// receive client message from intent
 		String fidoMsg = intent.getStringExtra("message");
 
@@ -43,25 +43,25 @@ public class GTAsm{
 			switch (asmRequest.getRequestType()) {
 			case GetInfo:
 				asmResponse = new ASMGetInfo().process();
-				str = asmResponse.toJSONString(RequestType.GetInfo);
+				responseMsg = asmResponse.toJSONString(RequestType.GetInfo);
 				break;
 			case GetRegistrations:
 				asmResponse = new ASMGetRegistrations().process(asmRequest);
-				str = asmResponse.toJSONString(RequestType.GetRegistrations);
+				responseMsg = asmResponse.toJSONString(RequestType.GetRegistrations);
 				break;
 			case Register:
 				asmResponse = new ASMRegister().process(asmRequest);
-				str = asmResponse.toJSONString(RequestType.Register);
+				responseMsg = asmResponse.toJSONString(RequestType.Register);
 				break;
 			case Deregister:
 				asmResponse = new ASMDeregister().process(asmRequest);
-				str = asmResponse.toJSONString(RequestType.Deregister);
+				responseMsg = asmResponse.toJSONString(RequestType.Deregister);
 				break;
 			case Authenticate:
 				asmResponse = new ASMAuthenticate().process(asmRequest);
-				str = asmResponse.toJSONString(RequestType.Authenticate);
+				responseMsg = asmResponse.toJSONString(RequestType.Authenticate);
 				break;
-			// Unlisted request types leave str null, so the finally block answers with the error
+			// Unlisted request types leave responseMsg null, so the finally block answers with the error
 			// response.
 			default:
 				break;
@@ -72,23 +72,23 @@ public class GTAsm{
 		} finally {
 			// Both a parse or processing exception and an unhandled type end here; the reply uses
 			// status 1 serialised as a GetInfo response.
-			if (str == null) {
+			if (responseMsg == null) {
 				ASMResponse asmResponse = new ASMResponse(ASMResponse.StatusCode.UAF_ASM_STATUS_ERROR, null, null);
-				str = asmResponse.toJSONString(RequestType.GetInfo);
+				responseMsg = asmResponse.toJSONString(RequestType.GetInfo);
 			}else{
-				re = Activity.RESULT_OK;
+				resultCode = Activity.RESULT_OK;
 			}
 
 			// The database is closed after every request, whether it succeeded or failed, so each
 			// request opens it anew through getDb().
 			AsmContext.closeDB();
-			Log.d(TAG, "return Activity resultCode = " + re );
-			Log.d(TAG, "return fido messsage = " + str );
+			Log.d(TAG, "return Activity resultCode = " + resultCode );
+			Log.d(TAG, "return fido messsage = " + responseMsg );
 			// return client response to intent
-			intent.putExtra("message",str);
+			intent.putExtra("message",responseMsg);
 			// Returning from finally discards any exception still in flight, so the caller always
 			// receives a result code.
-			return re;
+			return resultCode;
 		}
 	}
 

@@ -93,12 +93,12 @@ public class UnitTestActivity extends Activity
 	 * Each button spans the full width of the container and is stacked in the order added, so the
 	 * order of the addButton calls in onCreate sets the on-screen order.
 	 */
-	private void addButton(String title, OnClickListener o)
+	private void addButton(String title, OnClickListener listener)
 	{
 		Button btn = new Button(this);
 		btn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		btn.setText(title);
-		btn.setOnClickListener(o);
+		btn.setOnClickListener(listener);
 		mActionContainer.addView(btn);
 	}
 
@@ -123,9 +123,9 @@ public class UnitTestActivity extends Activity
 			File data_dir = files_dir.getParentFile();
 
 			// log every file one level below the app's data directory
-			for (File item2 : data_dir.listFiles())
+			for (File dir : data_dir.listFiles())
 			{
-				for (File file : item2.listFiles())
+				for (File file : dir.listFiles())
 				{
 					Log.d(TAG, file.getAbsolutePath());
 				}
@@ -180,10 +180,10 @@ public class UnitTestActivity extends Activity
 			// success.
 			if (ret.ck_rv != 0)	return;
 
-			byte[] obj = (byte[]) ret.extra;
+			byte[] value = (byte[]) ret.extra;
 			// The bytes are decoded with the platform default charset, the same one getBytes used
 			// when the object was created.
-			String str = new String(obj);
+			String str = new String(value);
 			Log.d(TAG, "object found: " + str);
 		}
 	}
