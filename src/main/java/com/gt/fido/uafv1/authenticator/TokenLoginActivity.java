@@ -185,11 +185,11 @@ public class TokenLoginActivity extends FragmentActivity {
                     bioPrompt.start();
                 } else {
                     SdkLog.d(TAG, "Start TokenLoginActivity");
-                    Intent intent2 = new Intent(context, TokenLoginActivity.class);
+                    Intent loginIntent = new Intent(context, TokenLoginActivity.class);
                     //Intent.FLAG_ACTIVITY_NEW_TASK = 0x10000000
                     //Intent.FLAG_ACTIVITY_SINGLE_TOP = 0x20000000
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    context.startActivity(intent2);
+                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    context.startActivity(loginIntent);
                 }
             }
         };

@@ -464,18 +464,18 @@ public class UafAuthenticator {
      * Adds the delta to the counter persisted under a key scoped by AAID, saves it and returns the
      * new value. An int that passes 2147483647 wraps to a negative value.
      */
-    private int getSignCounter(int sign_counter) {
+    private int getSignCounter(int delta) {
         String pref_sign_counter = "SIGN_COUNTER_" + MY_AAID;
         int counter = AsmContext.getPreferenceInt(pref_sign_counter, 0);
-        counter += sign_counter;
+        counter += delta;
         AsmContext.savePreference(pref_sign_counter, counter);
         return counter;
     }
 
-    private int getRegCounter(int reg_counter) {
+    private int getRegCounter(int delta) {
         String pref_reg_counter = "REGISTER_COUNTER_" + MY_AAID;
         int counter = AsmContext.getPreferenceInt(pref_reg_counter, 0);
-        counter += reg_counter;
+        counter += delta;
         AsmContext.savePreference(pref_reg_counter, counter);
         return counter;
     }
