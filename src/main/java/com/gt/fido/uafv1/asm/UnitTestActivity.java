@@ -283,9 +283,8 @@ public class UnitTestActivity extends Activity
 			String s_string = "545604a2b73ccff85f42a19b20e7f73b034259f42addb44400eb6053e1cde845";
 			byte[] r_arr = Util.hexToBytes(r_string);
 			byte[] s_arr = Util.hexToBytes(s_string);
-			// 2 is the ASN.1 INTEGER tag
-			Asn1Object r_object = new Asn1Object(2, r_arr);
-			Asn1Object s_object = new Asn1Object(2, s_arr);
+			Asn1Object r_object = new Asn1Object(Asn1Object.INTEGER, r_arr);
+			Asn1Object s_object = new Asn1Object(Asn1Object.INTEGER, s_arr);
 
 			Asn1Object ecdsa_object = new Asn1Object();
 			// addSubObject returns an Asn1Object, so the calls chain; the result is reassigned to
