@@ -55,8 +55,7 @@ public class BioPromptWrapper
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
-				BioPromptWrapper bpw = new BioPromptWrapper(cxt);
-				return bpw.checkBioAvail();
+				return new BioPromptWrapper(cxt).checkBioAvail();
 			}
 			else
 			{
