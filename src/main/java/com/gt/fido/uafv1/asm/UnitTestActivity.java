@@ -57,8 +57,8 @@ public class UnitTestActivity extends Activity
 
 		mActivity = this;
 		token = new TokenApi(this).init();
-		mStatus = (TextView) findViewById(R.id.txt_status);
-		mActionContainer = (LinearLayout) findViewById(R.id.action_container);
+		mStatus = findViewById(R.id.txt_status);
+		mActionContainer = findViewById(R.id.action_container);
 
 		addButton("Save AppReg", new SaveAppReg());
 		addButton("Load AppReg", new LoadAppReg());
@@ -93,12 +93,12 @@ public class UnitTestActivity extends Activity
 	 * Each button spans the full width of the container and is stacked in the order added, so the
 	 * order of the addButton calls in onCreate sets the on-screen order.
 	 */
-	private void addButton(String title, OnClickListener o)
+	private void addButton(String title, OnClickListener listener)
 	{
 		Button btn = new Button(this);
 		btn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		btn.setText(title);
-		btn.setOnClickListener(o);
+		btn.setOnClickListener(listener);
 		mActionContainer.addView(btn);
 	}
 
@@ -123,9 +123,9 @@ public class UnitTestActivity extends Activity
 			File data_dir = files_dir.getParentFile();
 
 			// log every file one level below the app's data directory
-			for (File item2 : data_dir.listFiles())
+			for (File dir : data_dir.listFiles())
 			{
-				for (File file : item2.listFiles())
+				for (File file : dir.listFiles())
 				{
 					Log.d(TAG, file.getAbsolutePath());
 				}
@@ -180,10 +180,10 @@ public class UnitTestActivity extends Activity
 			// success.
 			if (ret.ck_rv != 0)	return;
 
-			byte[] obj = (byte[]) ret.extra;
+			byte[] value = (byte[]) ret.extra;
 			// The bytes are decoded with the platform default charset, the same one getBytes used
 			// when the object was created.
-			String str = new String(obj);
+			String str = new String(value);
 			Log.d(TAG, "object found: " + str);
 		}
 	}
@@ -283,9 +283,8 @@ public class UnitTestActivity extends Activity
 			String s_string = "545604a2b73ccff85f42a19b20e7f73b034259f42addb44400eb6053e1cde845";
 			byte[] r_arr = Util.hexToBytes(r_string);
 			byte[] s_arr = Util.hexToBytes(s_string);
-			// 2 is the ASN.1 INTEGER tag
-			Asn1Object r_object = new Asn1Object(2, r_arr);
-			Asn1Object s_object = new Asn1Object(2, s_arr);
+			Asn1Object r_object = new Asn1Object(Asn1Object.INTEGER, r_arr);
+			Asn1Object s_object = new Asn1Object(Asn1Object.INTEGER, s_arr);
 
 			Asn1Object ecdsa_object = new Asn1Object();
 			// addSubObject returns an Asn1Object, so the calls chain; the result is reassigned to

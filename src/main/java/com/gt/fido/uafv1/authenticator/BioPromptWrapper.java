@@ -51,13 +51,11 @@ public class BioPromptWrapper
 	 */
 	public static int checkBioAvailCompat(Context cxt)
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
-				// Build.VERSION_CODES.P = 28
-				BioPromptWrapper bpw = new BioPromptWrapper(cxt);
-				return bpw.checkBioAvail();
+				return new BioPromptWrapper(cxt).checkBioAvail();
 			}
 			else
 			{
@@ -66,7 +64,7 @@ public class BioPromptWrapper
 		}
 		else
 		{
-			return 20502;
+			return RPCode.BIO_FINGER_NO_HARDWARE;
 		}
 	}
 	
@@ -76,9 +74,9 @@ public class BioPromptWrapper
 	 */
 	public int checkBioAvail()
 	{
-		if (Build.VERSION.SDK_INT < 28)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 		{
-			return 20507;
+			return RPCode.BIO_NO_HARDWARE;
 		}
 
 		SdkLog.d(TAG, "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
@@ -86,7 +84,7 @@ public class BioPromptWrapper
 		if (mContext.checkSelfPermission(Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) 
 		{
 			SdkLog.e(TAG, "USE_BIOMETRIC: Permission not granted");
-			return 20506;
+			return RPCode.BIO_PERMISSION_DENIED;
 		}
 
 		KeyguardManager km = (KeyguardManager)mContext.getSystemService(Context.KEYGUARD_SERVICE);
@@ -94,12 +92,11 @@ public class BioPromptWrapper
 		// credential.
 		if (!(km.isKeyguardSecure()))
 		{
-			return 20508;
+			return RPCode.BIO_NO_KEYGUARD;
 		}
 
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
-			// Build.VERSION_CODES.Q = 29
 			BiometricManager biometricMan = mContext.getSystemService(BiometricManager.class);
 
 			if (biometricMan != null) 
@@ -111,7 +108,7 @@ public class BioPromptWrapper
 				{
 					// Offset keeps framework errors apart from this SDK's own result codes. For
 					// example, BIOMETRIC_ERROR_NONE_ENROLLED (11) becomes 20561.
-					return bioResult + 20550;
+					return bioResult + RPCode.BIO_SYSTEM_ERROR_BASE;
 				}
 
 				return bioResult;
@@ -127,10 +124,10 @@ public class BioPromptWrapper
 
 			if (fpMgr != null)
 			{
-				if (!fpMgr.isHardwareDetected()) return 12;     //BIOMETRIC_ERROR_NO_HARDWARE
-				if (!fpMgr.hasEnrolledFingerprints()) return 11;  //BIOMETRIC_ERROR_NONE_ENROLLED
+				if (!fpMgr.isHardwareDetected()) return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
+				if (!fpMgr.hasEnrolledFingerprints()) return BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
 
-				return 0;
+				return BiometricManager.BIOMETRIC_SUCCESS;
 			}
 			else
 			{
@@ -140,7 +137,7 @@ public class BioPromptWrapper
 
 		// Reached when the needed system service is unavailable, and treated as having no
 		// hardware.
-		return 12; //BIOMETRIC_ERROR_NO_HARDWARE
+		return BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
 	}
 
 	public BioPromptWrapper setCallback(Callback callback)
@@ -169,8 +166,8 @@ public class BioPromptWrapper
 		if (!(km.isKeyguardSecure()))
 		{
 			SdkLog.e(TAG, "KeyguardManager.isKeyguardSecure!! Quit!!");
-			AsmContext.showNotification(801, "");
-			mCallback.onResult(20508, null, mCryptoObject);
+			AsmContext.showNotification(AsmContext.NOTIF_SCREEN_LOCK_NOT_SET, "");
+			mCallback.onResult(RPCode.BIO_NO_KEYGUARD, null, mCryptoObject);
 			return;
 		}
 
@@ -189,9 +186,8 @@ public class BioPromptWrapper
 
 		// On API 29 and up the system supplies the credential fallback itself. Before that, a
 		// negative button is required and sends the user to the device lock screen instead.
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
-			// Build.VERSION_CODES.Q = 29
 			builder.setDeviceCredentialAllowed(true);
 		}
 		else
@@ -212,7 +208,7 @@ public class BioPromptWrapper
 			public void onCancel()
 			{
 				SdkLog.e(TAG, "CancellationSignal.onCancel()");
-				mCallback.onResult(20500, null, mCryptoObject);
+				mCallback.onResult(RPCode.BIO_USER_CANCELED, null, mCryptoObject);
 				mBioPrompt = null;
 			}
 		});
@@ -234,7 +230,7 @@ public class BioPromptWrapper
 		catch (IllegalArgumentException exp)
 		{
 			exp.printStackTrace();
-			mCallback.onResult(20509, exp.toString(), mCryptoObject);
+			mCallback.onResult(RPCode.BIO_ILLEGAL_ARGS, exp.toString(), mCryptoObject);
 			mBioPrompt = null;
 		}
 	}
@@ -308,14 +304,14 @@ public class BioPromptWrapper
 					}
 					else
 					{
-						mCallback.onResult(20500, errDesc, mCryptoObject);
+						mCallback.onResult(RPCode.BIO_USER_CANCELED, errDesc, mCryptoObject);
 					}
 				}
 				else
 				{
 					// Other framework errors are offset the same way as in checkBioAvail(), for
 					// example error 7 becomes 20557.
-					mCallback.onResult(errorCode + 20550, errDesc, mCryptoObject);
+					mCallback.onResult(errorCode + RPCode.BIO_SYSTEM_ERROR_BASE, errDesc, mCryptoObject);
 				}
 			}
 
@@ -374,7 +370,7 @@ public class BioPromptWrapper
 		public void onClick(DialogInterface dialog, int which)
 		{
 			SdkLog.d(TAG, "Cancel button clicked");
-			mCallback.onResult(20500, "User Cancelled", mCryptoObject);
+			mCallback.onResult(RPCode.BIO_USER_CANCELED, "User Cancelled", mCryptoObject);
 		}
 	}
 	

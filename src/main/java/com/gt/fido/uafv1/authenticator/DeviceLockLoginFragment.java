@@ -34,8 +34,7 @@ public class DeviceLockLoginFragment extends Fragment
 
 	public static DeviceLockLoginFragment newInstance()
 	{
-		DeviceLockLoginFragment fragment = new DeviceLockLoginFragment();
-		return fragment;
+		return new DeviceLockLoginFragment();
 	}
 
 	@Override
@@ -70,7 +69,7 @@ public class DeviceLockLoginFragment extends Fragment
 		// immediately.
 		if (!(km.isKeyguardSecure()))
 		{
-			mActivity.returnResult(20510);
+			mActivity.returnResult(RPCode.BIO_DEVLOCK_NO_KEYGUARD);
 			return;
 		}
 
@@ -86,7 +85,7 @@ public class DeviceLockLoginFragment extends Fragment
 		}
 		else
 		{
-			mActivity.returnResult(20510);
+			mActivity.returnResult(RPCode.BIO_DEVLOCK_NO_KEYGUARD);
 		}
 	}
 
@@ -108,18 +107,18 @@ public class DeviceLockLoginFragment extends Fragment
 				if (mCanceledByApp)
 				{
 					Log.d(TAG, "DeviceLockLoginFragment.onActivityResult: canceled by App");
-					mActivity.returnResult(20512);
+					mActivity.returnResult(RPCode.BIO_DEVLOCK_AUTH_FAIL);
 				}
 				else
 				{
 					//user canceled authentication with device credentials
-					mActivity.returnResult(20511);
+					mActivity.returnResult(RPCode.BIO_DEVLOCK_USER_CANCELED);
 				}
 			}
 			else
 			{
 				//Other errors 
-				mActivity.returnResult(20512);
+				mActivity.returnResult(RPCode.BIO_DEVLOCK_AUTH_FAIL);
 			}
 		}
 	}

@@ -21,6 +21,7 @@ import com.gt.fido.uafv1.core.AuthenticatorCommands.RespGetInfo;
 import com.gt.fido.uafv1.core.AuthenticatorCommands.RespRegister;
 import com.gt.fido.uafv1.core.AuthenticatorCommands.RespSign;
 import com.gt.fido.uafv1.core.FidoException;
+import com.gt.fido.uafv1.core.Registry;
 import com.gt.fido.uafv1.core.TLVStructure;
 import com.gt.fido.uafv1.core.metadata.MetadataStatement;
 import com.gt.rpclientsdk.RPCode;
@@ -46,11 +47,11 @@ public class UafAuthenticator {
 
 
     private short MY_AUTHENTICATOR_TYPE = 0x0038;
-    private byte MY_API_VERSION = (byte) 0x01; //UAF Protocol API Version is 1
+    private byte MY_API_VERSION = 0x01; //UAF Protocol API Version is 1
     private byte MY_MAX_KEYHANDLE = 1;
-    private short MY_UAF_ALG_SIGN = 0x0002;
-    private short MY_UAF_ALG_KEY = 0x0101;
-    private short MY_ATTESTATION_TYPE = 0x3E07; //TAG_ATTESTATION_BASIC_FULL
+    private short MY_UAF_ALG_SIGN = Registry.UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_DER;
+    private short MY_UAF_ALG_KEY = Registry.UAF_ALG_KEY_ECC_X962_DER;
+    private short MY_ATTESTATION_TYPE = Registry.TAG_ATTESTATION_BASIC_FULL;
 
     private final String TAG = this.getClass().getSimpleName();
     private Context mContext = AppContext.getContext();
@@ -60,7 +61,7 @@ public class UafAuthenticator {
     private String MY_AAID = "0019#1005";
     private byte MY_AUTHENTICATOR_INDEX = INDEX_VSE;
     private String MY_ATTESTATION_KEY_TAG = "ecdsa_pri.ATT_0019_1005"; // ecdsa_pri.ATT_<vid>_<tag>
-    private int MY_ATTACHMENT_HINT = 0x00000001;
+    private int MY_ATTACHMENT_HINT = Registry.ATTACHMENT_HINT_INTERNAL;
     private boolean IS_SECOND_FACTOR_ONLY = false;
     private String MY_TITLE = "GO-Trust new BioSE";
     private String MY_DESCRIPTION = "GO-Trust new BioSE";
@@ -172,7 +173,7 @@ public class UafAuthenticator {
     public RespGetInfo doGetInfo() {
         RespGetInfo respGetInfo = new RespGetInfo();
         // Stays 20615 unless every metadata field is read without an exception.
-        respGetInfo.status_code = 20615;
+        respGetInfo.status_code = RPCode.AUT_INFO_EXCEPTION;
         try {
             MetadataStatement metadataStatement = readMyMetadata();
             if (metadataStatement == null)
@@ -189,7 +190,7 @@ public class UafAuthenticator {
             authenticator_info.authenticator_metadata.userVerification = (int) userVerification;
             authenticator_info.authenticator_metadata.keyProtection = metadataStatement.getKeyProtection();
             authenticator_info.authenticator_metadata.matcherProtection = metadataStatement.getMatcherProtection();
-            authenticator_info.authenticator_metadata.transactionConfirmationDisplay = 1;
+            authenticator_info.authenticator_metadata.transactionConfirmationDisplay = Registry.TRANSACTION_CONFIRMATION_DISPLAY_ANY;
             authenticator_info.authenticator_metadata.authenticationAlg = metadataStatement.getAuthenticationAlgorithm();
 
             authenticator_info.tc_display_content_type = metadataStatement.getTcDisplayContentType().getBytes();
@@ -211,18 +212,18 @@ public class UafAuthenticator {
         RespRegister respRegister = new RespRegister();
         // A failure after the login reports 20106 unless its path sets its own code before it
         // throws, and RPCode.SUCC is set only after the whole assertion has been built.
-        respRegister.status_code = 20106;
+        respRegister.status_code = RPCode.AUT_REG_EXCEPTION;
         try {
             // Both a login failure and a timeout return the login's own status code, for example
             // 20500.
             respRegister.status_code = TokenLoginActivity.login_vSE_bg(mContext);
             if(respRegister.status_code != RPCode.SUCC)
                 throw new FidoException(respRegister.status_code, "BioSE login failed!");
-            respRegister.status_code = 20106;
+            respRegister.status_code = RPCode.AUT_REG_EXCEPTION;
 
             //check attestation type
             if (cmdRegister.attestation_type != MY_ATTESTATION_TYPE) {
-                respRegister.status_code = 20107;
+                respRegister.status_code = RPCode.AUT_REG_ATTESTATION_TYPE;
                 throw new FidoException(respRegister.status_code, "Attestation type not matched: " + cmdRegister.attestation_type);
             }
 
@@ -230,7 +231,7 @@ public class UafAuthenticator {
             ECKeyPair keyPair = new ECKeyPair();
             TokenApiReturn apiReturn = token.generate_KeyPair_EC(keyPair);
             if (apiReturn.ck_rv != 0) {
-                respRegister.status_code = 20108;
+                respRegister.status_code = RPCode.AUT_REG_GEN_KEYPAIR;
                 throw new FidoException(apiReturn.ck_rv, "vSE failed to generate ECKeyPair");
             }
 
@@ -258,9 +259,6 @@ public class UafAuthenticator {
             //FinalChallengeHash, 32 bytes
             byte[] finalChallengeHash = TokenApi.getSHA256(cmdRegister.final_challenge);
 
-            //KeyID, SHA-256 hash of the key handle
-            byte[] key_id = keyID;
-
             //Counters: sign counter, then register counter
             byteBuffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
             // Adding 0 reads the sign counter without advancing it, while the register counter
@@ -274,13 +272,13 @@ public class UafAuthenticator {
             byte[] publicKey = keyPair.getPubkey_DER();
 
             //TAG_UAFV1_KRD
-            TLVStructure tlv0 = new TLVStructure((short) 15875);
-            tlv0.addSubTag(new TLVStructure((short) 11787, MY_AAID.getBytes()));          // TAG_AAID
-            tlv0.addSubTag(new TLVStructure((short) 11790, ver_and_alg));                 // TAG_ASSERTION_INFO
-            tlv0.addSubTag(new TLVStructure((short) 11786, finalChallengeHash));          // TAG_FINAL_CHALLENGE_HASH
-            tlv0.addSubTag(new TLVStructure((short) 11785, key_id));                      // TAG_KEYID
-            tlv0.addSubTag(new TLVStructure((short) 11789, counter));                     // TAG_COUNTERS
-            tlv0.addSubTag(new TLVStructure((short) 11788, publicKey));                   // TAG_PUB_KEY
+            TLVStructure tlv0 = new TLVStructure(Registry.TAG_UAFV1_KRD);
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_AAID, MY_AAID.getBytes()));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_ASSERTION_INFO, ver_and_alg));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_FINAL_CHALLENGE, finalChallengeHash)); // TAG_FINAL_CHALLENGE_HASH
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_KEYID, keyID));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_COUNTERS, counter));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_PUB_KEY, publicKey));
 
             //Final Signature
             //TAG_SIGNATURE
@@ -289,7 +287,7 @@ public class UafAuthenticator {
             // sub-tags or their order changes what a verifier must check.
             apiReturn = token.doSign_ECDSA(aik, tlv0.getRawData());
             if (apiReturn.ck_rv != 0 || apiReturn.extra == null) {
-                respRegister.status_code = 20109;
+                respRegister.status_code = RPCode.AUT_REG_GEN_SIGNATURE;
                 throw new FidoException(apiReturn.ck_rv, "Error creating KRD signature");
             }
             byte[] tag_signature = (byte[]) apiReturn.extra;
@@ -298,11 +296,11 @@ public class UafAuthenticator {
             //An X.509 public key certificate
             byte[] certificate = this.readMyAttestationCert();
 
-            TLVStructure tlv1 = new TLVStructure((short) 15879);                          // TAG_ATTESTATION_BASIC_FULL
-            tlv1.addSubTag(new TLVStructure((short) 11782, tag_signature));               // TAG_SIGNATURE
-            tlv1.addSubTag(new TLVStructure((short) 11781, certificate));                 // TAG_ATTESTATION_CERT
+            TLVStructure tlv1 = new TLVStructure(Registry.TAG_ATTESTATION_BASIC_FULL);
+            tlv1.addSubTag(new TLVStructure(Registry.TAG_SIGNATURE, tag_signature));
+            tlv1.addSubTag(new TLVStructure(Registry.TAG_ATTESTATION_CERT, certificate));
 
-            TLVStructure assertionInfoTlv = new TLVStructure((short) 15873);              // TAG_UAFV1_REG_ASSERTION
+            TLVStructure assertionInfoTlv = new TLVStructure(Registry.TAG_UAFV1_REG_ASSERTION);
             assertionInfoTlv.addSubTag(tlv0);
             assertionInfoTlv.addSubTag(tlv1);
 
@@ -321,7 +319,7 @@ public class UafAuthenticator {
 
     public RespSign doSign(CmdSign cmdSign) {
         RespSign respSign = new RespSign();
-        respSign.status_code = 20209;
+        respSign.status_code = RPCode.AUT_AUTH_EXCEPTION;
         try {
             //1. Show Transaction Content
             if (cmdSign.transaction_content != null) {
@@ -340,11 +338,11 @@ public class UafAuthenticator {
             respSign.status_code = TokenLoginActivity.login_vSE_bg(mContext);
             if(respSign.status_code != RPCode.SUCC)
                 throw new FidoException(respSign.status_code, "User login failed!");
-            respSign.status_code = 20209;
+            respSign.status_code = RPCode.AUT_AUTH_EXCEPTION;
 
             //3. Get KeyHandle
             if (cmdSign.keyhandles == null || cmdSign.keyhandles.size() == 0) {
-                respSign.status_code = 20210;
+                respSign.status_code = RPCode.AUT_AUTH_NULL_KEYHANDLE;
                 throw new FidoException(respSign.status_code, "This Authenticator requires ASM to provide key handles, but missing!");
             }
 
@@ -365,7 +363,7 @@ public class UafAuthenticator {
 
             Log.d(TAG, "rawKeyHandles.size() = " + rawKeyHandles.size());
             if (rawKeyHandles.size() == 0) {
-                respSign.status_code = 20211;
+                respSign.status_code = RPCode.AUT_AUTH_NO_MATCHED_KEYHANDLE;
                 throw new FidoException(respSign.status_code, "No matched RawKeyHandle!");
             }
             // When several handles match, only the first one is used to sign.
@@ -401,9 +399,6 @@ public class UafAuthenticator {
             if (cmdSign.transaction_content != null)
                 transactionHash = TokenApi.getSHA256(cmdSign.transaction_content);
 
-            //KeyID, SHA-256 hash of the key handle
-            byte[] key_id = keyID;
-
             //Sign counter
             final int initSignCounter = 1;
             byteBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
@@ -413,14 +408,14 @@ public class UafAuthenticator {
             byte[] counter = byteBuffer.array();
 
             //TAG_UAFV1_SIGNED_DATA
-            TLVStructure tlv0 = new TLVStructure((short) 15876);
-            tlv0.addSubTag(new TLVStructure((short) 11787, MY_AAID.getBytes()));          // TAG_AAID
-            tlv0.addSubTag(new TLVStructure((short) 11790, ver_and_alg));                 // TAG_ASSERTION_INFO
-            tlv0.addSubTag(new TLVStructure((short) 11791, auth_nonce));                  // TAG_AUTHENTICATOR_NONCE
-            tlv0.addSubTag(new TLVStructure((short) 11786, finalChallengeHash));          // TAG_FINAL_CHALLENGE_HASH
-            tlv0.addSubTag(new TLVStructure((short) 11792, transactionHash));             // TAG_TRANSACTION_CONTENT_HASH
-            tlv0.addSubTag(new TLVStructure((short) 11785, key_id));                      // TAG_KEYID
-            tlv0.addSubTag(new TLVStructure((short) 11789, counter));                     // TAG_COUNTERS
+            TLVStructure tlv0 = new TLVStructure(Registry.TAG_UAFV1_SIGNED_DATA);
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_AAID, MY_AAID.getBytes()));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_ASSERTION_INFO, ver_and_alg));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_AUTHENTICATOR_NONCE, auth_nonce));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_FINAL_CHALLENGE, finalChallengeHash)); // TAG_FINAL_CHALLENGE_HASH
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_TRANSACTION_CONTENT_HASH, transactionHash));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_KEYID, keyID));
+            tlv0.addSubTag(new TLVStructure(Registry.TAG_COUNTERS, counter));
 
             //Final Signature
             //TAG_SIGNATURE
@@ -428,14 +423,14 @@ public class UafAuthenticator {
             ECKeyPair keyPair = new ECKeyPair(uauth_priv);
             TokenApiReturn apiReturn = token.doSign_ECDSA(keyPair, tlv0.getRawData());
             if (apiReturn.ck_rv != 0) {
-                respSign.status_code = 20212;
+                respSign.status_code = RPCode.AUT_AUTH_GEN_SIGNATURE;
                 throw new FidoException(apiReturn.ck_rv, "Failed to generate TAG_SIGNATURE");
             }
             byte[] signature = (byte[])apiReturn.extra;
-            TLVStructure tlv1 = new TLVStructure((short) 11782, signature);              // TAG_SIGNATURE
+            TLVStructure tlv1 = new TLVStructure(Registry.TAG_SIGNATURE, signature);
 
             //Return result
-            TLVStructure signatureTlv = new TLVStructure((short) 15874);                  // TAG_UAFV1_AUTH_ASSERTION
+            TLVStructure signatureTlv = new TLVStructure(Registry.TAG_UAFV1_AUTH_ASSERTION);
             signatureTlv.addSubTag(tlv0);
             signatureTlv.addSubTag(tlv1);
 
@@ -454,7 +449,7 @@ public class UafAuthenticator {
 
     public RespDereg doDereg(CmdDereg cmdDereg) {
         RespDereg respDereg = new RespDereg();
-        respDereg.status_code = 20306;
+        respDereg.status_code = RPCode.AUT_DEREG_EXCEPTION;
         try {
             //set status_code at the end
             respDereg.status_code = RPCode.SUCC;
@@ -469,18 +464,18 @@ public class UafAuthenticator {
      * Adds the delta to the counter persisted under a key scoped by AAID, saves it and returns the
      * new value. An int that passes 2147483647 wraps to a negative value.
      */
-    private int getSignCounter(int sign_counter) {
+    private int getSignCounter(int delta) {
         String pref_sign_counter = "SIGN_COUNTER_" + MY_AAID;
         int counter = AsmContext.getPreferenceInt(pref_sign_counter, 0);
-        counter += sign_counter;
+        counter += delta;
         AsmContext.savePreference(pref_sign_counter, counter);
         return counter;
     }
 
-    private int getRegCounter(int reg_counter) {
+    private int getRegCounter(int delta) {
         String pref_reg_counter = "REGISTER_COUNTER_" + MY_AAID;
         int counter = AsmContext.getPreferenceInt(pref_reg_counter, 0);
-        counter += reg_counter;
+        counter += delta;
         AsmContext.savePreference(pref_reg_counter, counter);
         return counter;
     }
