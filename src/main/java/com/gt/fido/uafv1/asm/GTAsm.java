@@ -61,8 +61,8 @@ public class GTAsm{
 				asmResponse = new ASMAuthenticate().process(asmRequest);
 				responseMsg = asmResponse.toJSONString(RequestType.Authenticate);
 				break;
-			// Unlisted request types leave responseMsg null, so the finally block answers with the error
-			// response.
+			// Unlisted request types leave responseMsg null, so the finally block answers with the
+			// error response.
 			default:
 				break;
 			}
